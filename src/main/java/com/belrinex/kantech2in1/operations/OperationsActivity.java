@@ -1,0 +1,8 @@
+package com.belrinex.kantech2in1.operations;
+
+/**
+ * Holds no members.
+ */
+public class OperationsActivity {
+
+}
