@@ -1182,6 +1182,12 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	}
 
 	@Override
+	public void refreshAccessLevelList(String id) {
+		String[] params = { StaticDatas.WebServiceUrl + "Sites/"+id+"/AccessLevels", "sdKey=" + StaticDatas.SessionKey, "GET" };
+		new OperationObjectListRequestTask(new AccessLevelListXmlHandler(),true).execute(params);
+	}
+
+	@Override
 	public void OnAccessLevelItemClicked(final String id1,final String id2, final boolean isNew) {
 		final String id_1 = id1;
 		final String id_2 = id2;

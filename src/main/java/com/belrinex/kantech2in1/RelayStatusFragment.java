@@ -113,7 +113,7 @@ public class RelayStatusFragment extends OperationStatusFragment implements Comp
 	 * a Relays row exists for this id and the current user.
 	 */
 	private void refreshRelay(){
-		int id = relay.getId();
+		String id = relay.getId();
 		Resources r = getResources();
 		
 		// Nav bar
