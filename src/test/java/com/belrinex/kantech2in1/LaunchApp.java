@@ -20,11 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: mvn -q test -Dtest=LaunchApp [-Dtablet=true]. Launches the manifest's
- * launcher activity, prints the texts on its screen and writes target/screens/start.png.
+ * The start command: mvn -q test -Dtest=LaunchApp [-Dtablet=true]. Starts the stand-in server,
+ * launches the manifest's launcher activity, prints the texts on its screen and writes
+ * target/screens/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,8 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		System.out.println("Stand-in server: " + server.serviceUrl());
 		if (Boolean.getBoolean("tablet")) {
 			RuntimeEnvironment.setQualifiers("xlarge-land");
 		}
@@ -54,6 +59,7 @@ public class LaunchApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 		System.out.println("Screenshot: " + out.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -339,10 +339,10 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
 
                 if (handler.isSessionFull()) {
                     sessionFullPage();
-                } else if (handler.getMessage().contains("SMARTLINK_INVALID_LOGIN")) {
-                    Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_error_username_password));
                 } else if (handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME")) {
                     Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_error_username));
+                } else if (handler.getMessage().contains("SMARTLINK_INVALID_LOGIN")) {
+                    Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_error_username_password));
                 } else if (handler.getMessage().contains("SMARTLINK_INVALID_PASSWORD")) {
                     Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_error_password));
                 } else if (handler.getMessage().contains("SMARTLINK_NO_SERVER_CONNECTION")) {

@@ -177,15 +177,15 @@ public class LoginActivity extends FragmentActivity implements
 						e.printStackTrace();
 					}
 
-					if (handler.getMessage().contains("SMARTLINK_INVALID_LOGIN")) {
-						Utils.showSimpleAlert(LoginActivity.this, null,
-								getResources().getString(
-										R.string.msg_error_username_password));
-					} else if (handler.getMessage().contains(
-							"SMARTLINK_INVALID_LOGINNAME")) {
+					if (handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME")) {
 						Utils.showSimpleAlert(LoginActivity.this, null,
 								getResources().getString(
 										R.string.msg_error_username));
+					} else if (handler.getMessage().contains(
+							"SMARTLINK_INVALID_LOGIN")) {
+						Utils.showSimpleAlert(LoginActivity.this, null,
+								getResources().getString(
+										R.string.msg_error_username_password));
 
 					} else if (handler.getMessage().contains(
 							"SMARTLINK_INVALID_PASSWORD")) {

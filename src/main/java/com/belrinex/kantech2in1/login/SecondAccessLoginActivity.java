@@ -293,15 +293,15 @@ public class SecondAccessLoginActivity extends CustomActivity  implements Adapte
 						e.printStackTrace();
 					}
 					
-					if(handler.getMessage().contains("SMARTLINK_INVALID_LOGIN"))
-					{
-						Utils.showSimpleAlert(SecondAccessLoginActivity.this, listener, null, 
-								SecondAccessLoginActivity.this.getResources().getString(R.string.msg_error_username_password));
-					}
-					else if(handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME"))
+					if(handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME"))
 					{
 						Utils.showSimpleAlert(SecondAccessLoginActivity.this, listener, null, 
 								SecondAccessLoginActivity.this.getResources().getString(R.string.msg_error_username));
+					}
+					else if(handler.getMessage().contains("SMARTLINK_INVALID_LOGIN"))
+					{
+						Utils.showSimpleAlert(SecondAccessLoginActivity.this, listener, null, 
+								SecondAccessLoginActivity.this.getResources().getString(R.string.msg_error_username_password));
 					}
 					else if(handler.getMessage().contains("SMARTLINK_INVALID_PASSWORD"))
 					{

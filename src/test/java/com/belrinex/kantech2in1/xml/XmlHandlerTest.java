@@ -3,7 +3,10 @@ package com.belrinex.kantech2in1.xml;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,5 +49,22 @@ public class XmlHandlerTest {
 		assertTrue(unread.isSessionValid());
 		assertEquals("", unread.getMessage());
 		assertEquals("0", ((CardAddXmlHandler) unread).getNumber());
+	}
+
+	@Test
+	public void aListHandlerReadsTheItemsOfASitesList() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		try {
+			new URL(server.serviceUrl() + "Login?userName=admin&password=admin123").openStream().close();
+			String key = server.state().sessionKeyOf("admin");
+			DoorsListXmlHandler doors = new DoorsListXmlHandler();
+			ParserHelper.parse(new URL(server.serviceUrl() + "Sites/1/Doors?sdKey=" + key).openStream(), doors);
+			assertFalse(doors.hasError());
+			assertEquals(4, doors.getObjects().size());
+			assertEquals("101", doors.getObjects().get(0).getId());
+			assertEquals("Main entrance", doors.getObjects().get(0).getName());
+		} finally {
+			server.stop();
+		}
 	}
 }
