@@ -2255,13 +2255,13 @@ public class MainSplitActivity extends CustomFragmentActivity
 		@Override
 		protected void taskSuccessed() {
 			super.taskSuccessed();
-			// A returned number of "0" counts as a failed save. The failure alerts reuse the
-			// access level message strings. The schedule list is reloaded in both cases.
+			// A returned number of "0" counts as a failed save. The schedule list is reloaded in
+			// both cases.
 			if(((CardAddXmlHandler)handler).getNumber().equals("0")){
 				if(isNew)
-					Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_error_addaccesslevel));
+					Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_error_addschedule));
 				else
-					Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_error_updateaccesslevel));
+					Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_error_updateschedule));
 			}else{
 				if(isNew)
 					Utils.makeToast(getApplicationContext(), getResources().getString(R.string.msg_success_addschedule),Toast.LENGTH_SHORT);

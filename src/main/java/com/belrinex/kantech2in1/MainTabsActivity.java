@@ -997,9 +997,9 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			// Either way, the list is then reopened and reloaded.
 			if(((CardAddXmlHandler)handler).getNumber().equals("0")){
 				if(isNew) {
-					Utils.showSimpleAlert(MainTabsActivity.this, null, MainTabsActivity.this.getResources().getString(R.string.msg_error_addaccesslevel));
+					Utils.showSimpleAlert(MainTabsActivity.this, null, MainTabsActivity.this.getResources().getString(R.string.msg_error_addschedule));
 				}else{
-					Utils.showSimpleAlert(MainTabsActivity.this, null, MainTabsActivity.this.getResources().getString(R.string.msg_error_updateaccesslevel));
+					Utils.showSimpleAlert(MainTabsActivity.this, null, MainTabsActivity.this.getResources().getString(R.string.msg_error_updateschedule));
 				}
 			}else{
 				if(isNew){	
@@ -1018,9 +1018,9 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	
 	@Override
 	public void refreshScheduleList() {
-		((ScheduleListFragment)getCurrentFragment()).updateData(false);
 		currentRequest = MainSplitActivity.ObjectType.SCHEDULE;
 		changeContentView();
+		((ScheduleListFragment)getCurrentFragment()).updateData(false);
 	}
 	
 	@Override
@@ -1826,8 +1826,12 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 
 		@Override
 		protected void onPostExecute(ResponseBody result){
-			// Unlike CardDetailRequestTask, this override dereferences result without a null
-			// check, so it expects a non-null response to reach this point.
+			if(result==null){
+				if(showDialog)
+					progressDialog.dismiss();
+				taskFailed();
+				return;
+			}
 			InputStream is = result.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
@@ -1924,8 +1928,13 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		}
 		@Override
 		protected void onPostExecute( ResponseBody result){
-			// result is read without a null check, and the body is buffered so it can be both
-			// parsed and passed on as raw XML.
+			if(result==null){
+				if(showDialog)
+					progressDialog.dismiss();
+				taskFailed();
+				return;
+			}
+			// The body is buffered so it can be both parsed and passed on as raw XML.
 			InputStream is = result.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
