@@ -66,6 +66,15 @@ public final class TestApp {
 		return server;
 	}
 
+	/** The same, with the stand-in serving https on the given port (0 = any free one) with the build's key. */
+	public static StandInServer startHttps(int port) throws Exception {
+		start();
+		stop();
+		server = StandInServer.startHttps(port, System.getProperty("javax.net.ssl.trustStore"),
+				System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+		return server;
+	}
+
 	public static void stop() {
 		if (server != null) {
 			server.stop();

@@ -154,6 +154,7 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
             } else if (cTemp.getCount() != 0) {
                 srvName = cTemp.getString(0);
                 srvUrl = cTemp.getString(1);
+                StaticDatas.useHttps = srvUrl.toLowerCase().contains("https");
                 port = "";
                 if (cTemp.getString(1).indexOf("//") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//"));

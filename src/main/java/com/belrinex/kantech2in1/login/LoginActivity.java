@@ -153,6 +153,9 @@ public class LoginActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(ResponseBody result) {
 			progressDialog.dismiss();
+			// demo mode holds only once the demo login opens the main screen
+			boolean demo = StaticDatas.isDemoMode;
+			StaticDatas.isDemoMode = false;
 			if (result == null) {
 				if (RequestHelper.hasConnexion(LoginActivity.this) == false) {
 					Utils.showSimpleAlert(LoginActivity.this, null,
@@ -215,6 +218,7 @@ public class LoginActivity extends FragmentActivity implements
 
 					} else {
 						if (StaticDatas.SessionKey != null) {
+							StaticDatas.isDemoMode = demo;
 							nextPage();
 						} else {
 
