@@ -914,6 +914,11 @@ public class MainSplitActivity extends CustomFragmentActivity
 	@Override
 	public void refreshFavList() {
 		rightRight.setVisibility(View.INVISIBLE);
+		// The new category is reloaded with its states. The spinner also tells its first selection
+		// once the page is built: beside another page, or while updateData is still loading.
+		FavoriteListFragment frag = (FavoriteListFragment) getFragmentFromKey(ObjectType.FAVORITES);
+		if(rightLeft.getCurrentItem()==getFragmentKey(ObjectType.FAVORITES) && !frag.progressDialog.isShowing())
+			frag.refreshFavList();
 	}
 	@Override
 	public void refreshEventList() {
