@@ -919,9 +919,9 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				String[] params2 = {StaticDatas.WebServiceUrl + "Logout", "sdKey=" + StaticDatas.SessionKey, "GET"};
 				LoginActivity.saveLoginInfos(userName, userPsw, getApplicationContext());
 				UserServerInfoFragment.saveServerInfos(srvUrl,srvPort,srvName,userName,userPsw,getApplicationContext());
-				String[] params2 = {StaticDatas.WebServiceUrl + "Logout", "sdKey=" + StaticDatas.SessionKey, "GET"};
 				new LogoutRequestTask(MainTabsActivity.this, new XmlHandler()).execute(params2);
 			}
 		});

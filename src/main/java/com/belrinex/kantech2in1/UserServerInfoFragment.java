@@ -299,7 +299,6 @@ public class UserServerInfoFragment extends Fragment {
 				        .setPositiveButton(ctx.getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog,int id) {
 				            Log.d(TAG, "ok");
-				            saveServerInfos(url, port, name, userName, psw, getActivity().getApplicationContext());
 				            mListener.OnBtn1Clicked(userName, psw, name, url, port);
 				            }
 				        })
@@ -313,7 +312,6 @@ public class UserServerInfoFragment extends Fragment {
 				
 			}else{
 				Log.d(TAG, "else ");
-				saveServerInfos(url, port,name, userName,psw,getActivity().getApplicationContext());
 				mListener.OnBtn1Clicked(userName,psw, name, url,port);				
 			}			
 		}		

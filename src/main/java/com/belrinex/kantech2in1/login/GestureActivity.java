@@ -200,6 +200,11 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
     }
 
     public void nextPage() {
+        if (isRelog) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         Intent i = new Intent(this, SecondAccessLoginActivity.class);
         startActivity(i);
         finish();
@@ -244,7 +249,9 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
 
         } else {
             boolean isOk = containsLoginInfos(listener);
-            if (isOk) {
+            if (isOk && isRelog) {
+                login();
+            } else if (isOk) {
                 nextPage();
             }
         }
