@@ -8,7 +8,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.State.Event;
 import standin.State.Named;
@@ -20,6 +22,8 @@ import standin.State.Session;
 class EventsReportsArea implements StandInServer.Area {
 
 	private final State state;
+	/** How many of state.events each session key has been sent. */
+	private final Map<String, Integer> sent = new HashMap<String, Integer>();
 
 	EventsReportsArea(State state) {
 		this.state = state;
@@ -43,16 +47,18 @@ class EventsReportsArea implements StandInServer.Area {
 	}
 
 	/**
-	 * GET Events?filter=F&contains=0|1: the events, newest first, whose text holds F (contains=1)
-	 * or starts with it (contains=0), in any case. Each row has CLT (colour), DT (date), ETXT
-	 * (text) and P1TXT..P4TXT (details).
+	 * GET Events?filter=F&contains=0|1: the events this session has not been sent yet, oldest
+	 * first, whose text holds F (contains=1) or starts with it (contains=0), in any case; the app
+	 * adds them to the ones it holds and shows the newest first. Each row has CLT (colour), DT
+	 * (date), ETXT (text) and P1TXT..P4TXT (details).
 	 */
 	private Reply events(Request r) throws Reply.Fail {
-		r.session();
+		Session session = r.session();
 		String filter = r.param("filter") == null ? "" : r.param("filter").trim().toLowerCase();
 		boolean contains = !"0".equals(r.param("contains"));
+		Integer from = sent.get(session.key);
 		List<String> rows = new ArrayList<String>();
-		for (int i = state.events.size() - 1; i >= 0; i--) {
+		for (int i = from == null ? 0 : from; i < state.events.size(); i++) {
 			Event e = state.events.get(i);
 			String text = e.text.toLowerCase();
 			if (contains ? text.contains(filter) : text.startsWith(filter)) {
@@ -60,6 +66,7 @@ class EventsReportsArea implements StandInServer.Area {
 						"P3TXT", e.details[2], "P4TXT", e.details[3]));
 			}
 		}
+		sent.put(session.key, state.events.size());
 		return Reply.rows(rows);
 	}
 
