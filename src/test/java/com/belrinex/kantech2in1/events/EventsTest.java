@@ -132,14 +132,14 @@ public class EventsTest {
 	public void tappingAnEventShowsItsDetail() {
 		ListView list = (ListView) main.findViewById(R.id.lv_events);
 		rows();
-		list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		TestApp.idle();
 
 		assertEquals(string(R.string.event), pageText(R.id.tv_detailevent_title, R.id.tv_navbar_fav));
-		assertEquals("3/4/2025 12:00:00 PM", text(main, R.id.tv_detailevent_title));
-		assertEquals("Controller communication failure", text(main, R.id.tv_detailevent_subtitle));
-		assertEquals("Loading dock, Head office", text(main, R.id.tv_detailevent_description));
+		assertEquals("3/4/2025 1:30:21 PM", text(main, R.id.tv_detailevent_title));
+		assertEquals("Access granted", text(main, R.id.tv_detailevent_subtitle));
+		assertEquals("Cold room, Frank Lee, 15:00044, Warehouse", text(main, R.id.tv_detailevent_description));
 		ImageView colour = (ImageView) main.findViewById(R.id.iv_detailevent_colorstate);
-		assertEquals(R.drawable.ic_color_9, shadowOf(colour.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_color_3, shadowOf(colour.getDrawable()).getCreatedFromResId());
 	}
 }
