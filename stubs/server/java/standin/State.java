@@ -451,7 +451,7 @@ public class State {
 	public final Map<String, AccessLevel> accessLevels = new LinkedHashMap<String, AccessLevel>();
 	public final Map<String, Schedule> schedules = new LinkedHashMap<String, Schedule>();
 	public final Map<String, Named> reports = new LinkedHashMap<String, Named>();
-	/** Newest last; Events lists them newest first. */
+	/** Newest last; Events sends each session those it has not had yet, oldest first. */
 	public final List<Event> events = new ArrayList<Event>();
 	public final List<ReportRequest> reportRequests = new ArrayList<ReportRequest>();
 	/** Addresses that EmailPassword accepted. */
