@@ -2334,15 +2334,15 @@ public class MainSplitActivity extends CustomFragmentActivity
  				new DialogInterface.OnClickListener() {
  						@Override
  						public void onClick(DialogInterface dialog, int which) {
+ 							String[] params2 = {StaticDatas.WebServiceUrl
+											+ "Logout",
+											"sdKey=" + StaticDatas.SessionKey,
+											"GET" };
  							// The new login and server details are saved before logout, so the
  							// next login uses them.
  							LoginActivity.saveLoginInfos(username,password,getApplicationContext());
  							UserServerInfoFragment.saveServerInfos(serverUrl,port,serverName,username,password,getApplicationContext());
  							
- 							String[] params2 = {StaticDatas.WebServiceUrl
-											+ "Logout",
-											"sdKey=" + StaticDatas.SessionKey,
-											"GET" };
  							new LogoutRequestTask(MainSplitActivity.this,new XmlHandler()).execute(params2);
  						}
  					});

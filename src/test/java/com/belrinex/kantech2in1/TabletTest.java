@@ -1,30 +1,47 @@
 package com.belrinex.kantech2in1;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrinex.kantech2in1.login.GestureActivity;
 import com.belrinex.kantech2in1.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.State;
+
+import static com.belrinex.kantech2in1.TestApp.alert;
 import static com.belrinex.kantech2in1.TestApp.sent;
 import static com.belrinex.kantech2in1.TestApp.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet main screen: each part of its left menu, shown in the split panes, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletTest {
 
-	private static final int OPERATIONS = 0, EVENTS = 1, CARDS = 2, REPORTS = 3, FAVORITES = 4, SETTINGS = 5;
+	/** Rows of the left menu; the children of the open group follow it. */
+	private static final int OPERATIONS = 0, EVENTS = 1, REPORTS = 3, SETTINGS = 5;
 	private MainSplitActivity main;
 
 	@Before
@@ -40,7 +57,6 @@ public class TabletTest {
 		TestApp.stop();
 	}
 
-	/** Taps the row at that place of the left menu, counting the rows of the open groups. */
 	private void menu(int row) {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list_mainsplit_left);
 		list.performItemClick(list.getChildAt(row), row, 0);
@@ -59,8 +75,17 @@ public class TabletTest {
 		return null;
 	}
 
-	private String title(int pager, int id) {
+	private String text(int pager, int id) {
 		return ((TextView) pane(pager).findViewById(id)).getText().toString();
+	}
+
+	private void type(int pager, int id, String text) {
+		((EditText) pane(pager).findViewById(id)).setText(text);
+	}
+
+	private void click(int pager, int id) {
+		pane(pager).findViewById(id).performClick();
+		TestApp.idle();
 	}
 
 	private void tap(int list, int position) {
@@ -69,11 +94,15 @@ public class TabletTest {
 		TestApp.idle();
 	}
 
+	private static State state() {
+		return TestApp.server.state();
+	}
+
 	@Test
 	public void loginOpensTheSplitScreenOnTheDashboard() {
 		assertEquals(6, ((ExpandableListView) main.findViewById(R.id.list_mainsplit_left)).getCount());
-		assertEquals(string(R.string.tab_0), title(R.id.vp_right, R.id.tv_navbar));
-		assertEquals(null, pane(R.id.vp_right_left));
+		assertEquals(string(R.string.tab_0), text(R.id.vp_right, R.id.tv_navbar));
+		assertNull(pane(R.id.vp_right_left));
 	}
 
 	@Test
@@ -84,11 +113,119 @@ public class TabletTest {
 		for (int i = 0; i < lists.length; i++) {
 			menu(OPERATIONS + 1 + i);
 			assertEquals(1, sent("GET /smartservice/Sites/1/" + lists[i]));
-			assertEquals(null, pane(R.id.vp_right_right));
+			assertNull(pane(R.id.vp_right_right));
 			tap(R.id.lv_obj, 0);
-			assertEquals(string(titles[i]), title(R.id.vp_right_right, R.id.tv_navbar_fav));
+			assertEquals(string(titles[i]), text(R.id.vp_right_right, R.id.tv_navbar_fav));
 		}
-		pane(R.id.vp_right_left).findViewById(R.id.btn_navbar_left).performClick();
-		assertEquals(string(R.string.tab_0), title(R.id.vp_right, R.id.tv_navbar));
+		click(R.id.vp_right_left, R.id.btn_navbar_left);
+		assertEquals(string(R.string.tab_0), text(R.id.vp_right, R.id.tv_navbar));
+	}
+
+	@Test
+	public void eventsShowTheTappedEventBesideTheList() {
+		menu(EVENTS);
+		assertEquals(1, sent("GET /smartservice/Events?"));
+		tap(R.id.lv_events, 2);
+		assertEquals("Cold room, Frank Lee, 15:00044, Warehouse", text(R.id.vp_right_right, R.id.tv_detailevent_description));
+	}
+
+	private void pick(int field, int day, int hour) {
+		click(R.id.vp_right, field);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2025, 2, day);
+		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, 0);
+		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+	}
+
+	@Test
+	public void reportsAreListedAndSent() {
+		menu(REPORTS);
+		assertEquals(1, sent("GET /smartservice/Reports?"));
+		pick(R.id.et_report_start, 4, 9);
+		pick(R.id.et_report_end, 5, 17);
+		type(R.id.vp_right, R.id.et_report_email, "guard@example.com");
+		click(R.id.vp_right, R.id.btn_report_send);
+		assertEquals(string(R.string.msg_report_send_ok), alert());
+		assertEquals(1, state().reportRequests.size());
+	}
+
+	@Test
+	public void accessLevelsAreOpenedSavedAddedAndDeletedBesideTheirList() {
+		menu(SETTINGS);
+		menu(SETTINGS + 3);
+		tap(R.id.lv_obj, 1);
+		assertEquals("Staff", text(R.id.vp_right_right, R.id.et_name_en));
+		type(R.id.vp_right_right, R.id.et_name_en, "Day staff");
+		click(R.id.vp_right_right, R.id.btn_save_schedule);
+		assertEquals("Day staff", state().accessLevels.get("2").name);
+		assertNull(pane(R.id.vp_right_right));
+
+		click(R.id.vp_right_left, R.id.btn_navbar_right);
+		type(R.id.vp_right_right, R.id.et_name_en, "Night access");
+		click(R.id.vp_right_right, R.id.btn_save_schedule);
+		assertEquals(4, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+		tap(R.id.lv_obj, 3);
+		click(R.id.vp_right_right, R.id.btn_delete_schedule);
+		assertEquals(string(R.string.msg_delete_accesslevel), alert());
+		assertEquals(3, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+	}
+
+	@Test
+	public void schedulesAreOpenedSavedAddedAndDeletedBesideTheirList() {
+		menu(SETTINGS);
+		menu(SETTINGS + 4);
+		tap(R.id.lv_obj, 1);
+		assertEquals("Business hours", text(R.id.vp_right_right, R.id.et_name_en));
+		type(R.id.vp_right_right, R.id.et_name_en, "Office hours");
+		click(R.id.vp_right_right, R.id.btn_save_schedule);
+		assertEquals("Office hours", state().schedules.get("2").name);
+		assertNull(pane(R.id.vp_right_right));
+
+		click(R.id.vp_right_left, R.id.btn_navbar_right);
+		type(R.id.vp_right_right, R.id.et_name_en, "Lunch");
+		click(R.id.vp_right_right, R.id.btn_save_schedule);
+		assertEquals(4, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+		tap(R.id.lv_obj, 3);
+		click(R.id.vp_right_right, R.id.btn_delete_schedule);
+		assertEquals(string(R.string.msg_delete_schedule), alert());
+		assertEquals(3, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+	}
+
+	@Test
+	public void settingsOpenTheGestureScreenAndLogOut() {
+		String key = StaticDatas.SessionKey;
+		menu(SETTINGS);
+		menu(SETTINGS + 2);
+		Intent gesture = shadowOf(main).getNextStartedActivity();
+		assertEquals(GestureActivity.class.getName(), gesture.getComponent().getClassName());
+		assertFalse(gesture.getBooleanExtra("isStart", true));
+
+		menu(SETTINGS + 5);
+		assertEquals(string(R.string.logout_message), alert());
+		assertEquals(1, sent("GET /smartservice/Logout?sdKey=" + key));
+		assertNull(state().session(key));
+		assertTrue(main.isFinishing());
+		TestApp.next(main, GestureActivity.class);
+	}
+
+	@Test
+	public void anEndedSessionLogsInAgainAndTheSplitScreenGoesOn() throws Exception {
+		TestApp.server.restart();
+		menu(OPERATIONS);
+		menu(OPERATIONS + 1);
+		Intent relog = shadowOf(main).getNextStartedActivity();
+		assertTrue(relog.getBooleanExtra("isRelog", false));
+		GestureActivity gesture = Robolectric.buildActivity(GestureActivity.class, relog).setup().get();
+		TestApp.idle();
+		TestApp.drawAndConfirm(gesture, TestApp.PATTERN);
+		assertEquals(Activity.RESULT_OK, shadowOf(gesture).getResultCode());
+		shadowOf(main).receiveResult(relog, Activity.RESULT_OK, null);
+
+		menu(OPERATIONS + 1);
+		assertEquals(1, sent("GET /smartservice/Sites/1/Doors"));
 	}
 }
