@@ -321,13 +321,13 @@ class CardsArea implements StandInServer.Area {
 	}
 
 	/**
-	 * One level per site, which must be a level of that site. The secondary levels of every group
-	 * go to the card's level on the site they name, which must be a "19" site; the app attaches the
-	 * same group to each of the card's levels.
+	 * One level per site, which must be a level of that site. The secondary levels in a level's
+	 * CardSecondaryAccessLevels belong to that level: they must name its site, a "19" site.
 	 */
 	private void access(Element levels, Card old, Card c) throws Reply.Fail {
 		Map<String, CardAccess> bySite = new LinkedHashMap<String, CardAccess>();
 		List<Element> secondary = new ArrayList<Element>();
+		List<String> owners = new ArrayList<String>();
 		for (Element e : Reply.children(levels, "CardAccessLevel")) {
 			String siteId = Reply.text(e, "GatewaySiteID", "");
 			AccessLevel level = state.accessLevel(Reply.text(e, "AccessLevelID"));
@@ -337,14 +337,19 @@ class CardsArea implements StandInServer.Area {
 			CardAccess before = old.access.get(siteId);
 			bySite.put(siteId, new CardAccess(before != null ? before.id : state.newSubId(), level.id));
 			for (Element group : Reply.children(e, "CardSecondaryAccessLevels")) {
-				secondary.addAll(Reply.children(group, "CardSecondaryAccessLevel"));
+				for (Element s : Reply.children(group, "CardSecondaryAccessLevel")) {
+					secondary.add(s);
+					owners.add(siteId);
+				}
 			}
 		}
-		for (Element e : secondary) {
+		for (int i = 0; i < secondary.size(); i++) {
+			Element e = secondary.get(i);
 			String siteId = Reply.text(e, "GatewaySiteID", "");
 			State.Site site = state.site(siteId);
 			AccessLevel level = state.accessLevel(Reply.text(e, "AccessLevelID"));
-			if (site == null || !"19".equals(site.object) || level == null || !level.siteId.equals(siteId)) {
+			if (!siteId.equals(owners.get(i)) || site == null || !"19".equals(site.object) || level == null
+					|| !level.siteId.equals(siteId)) {
 				throw new Reply.Fail(Reply.INVALID_ID);
 			}
 			CardAccess target = bySite.get(siteId);

@@ -664,12 +664,13 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 			curAccessLevels.add("");
 
 		addNewGateSiteRow();
-		// A new card gets a null secondary slot for each site, so index-based set() in
-		// refreshSecondaryLevels works.
-		if(isNew){
-			for(i = 0;i<listSites.size();i++){
-				listSecondaryLevels.add(null);
-			}
+		// Each site row gets its own secondary slot, so index-based set() in refreshSecondaryLevels
+		// and the XML builders go by site row: null for a new card, else the group of the card's
+		// access level on that site (the card's XML lists its levels only, in its own order).
+		listSecondaryLevels = new ArrayList<ArrayList<KTSecondaryAccessLevel>>();
+		for(i = 0;i<listSites.size();i++){
+			int k = isNew ? -1 : thisCard.getGatewayIDs().indexOf(listSites.get(i).getId());
+			listSecondaryLevels.add(k != -1 && k < thisCard.getSecondaryLevels().size() ? thisCard.getSecondaryLevels().get(k) : null);
 		}
 		cardXML = generateNewXml();
 	}
@@ -1590,14 +1591,14 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		
 		newXml += "<CardAccessLevels xmlns=\"\">";
 		// Only sites with a chosen access level are sent; each carries ID -1 and state Added, with
-		// the same index-0 secondary list as in the modify path.
+		// the secondary list of its site row as in the modify path.
 		for (int i = 0; i < gateLength; i++) {
 			if (!curAccessLevels.get(i).equals("")) {
 				newXml += "<CardAccessLevel>";
 				newXml += "<GatewaySiteID>" + listSites.get(i).getId() + "</GatewaySiteID>";
 				newXml += "<AccessLevelID>" + curAccessLevels.get(i) + "</AccessLevelID>";
-				if(!listSecondaryLevelsXml.get(0).equals(""))
-					newXml += listSecondaryLevelsXml.get(0);
+				if(i < listSecondaryLevelsXml.size() && !listSecondaryLevelsXml.get(i).equals(""))
+					newXml += listSecondaryLevelsXml.get(i);
 				else
 					newXml += "<CardSecondaryAccessLevels/>";
 				newXml += "<Session>Kantech.SmartLinkSDK.OperatorSession</Session>";
@@ -2094,10 +2095,10 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 				newStr += "<CardAccessLevel>";
 				newStr += "<GatewaySiteID>" + listSites.get(i).getId() + "</GatewaySiteID>";
 				newStr += "<AccessLevelID>" + curAccessLevels.get(i) + "</AccessLevelID>";
-				// Only the secondary levels at index 0 are attached, and they are attached to
-				// every access level written here.
-				if(!listSecondaryLevelsXml.get(0).equals(""))
-					newStr += listSecondaryLevelsXml.get(0);
+				// Each access level carries the secondary levels of its own site row; rows past
+				// the fifth have none.
+				if(i < listSecondaryLevelsXml.size() && !listSecondaryLevelsXml.get(i).equals(""))
+					newStr += listSecondaryLevelsXml.get(i);
 				else
 					newStr += "<CardSecondaryAccessLevels/>";
 				newStr += "<Session>Kantech.SmartLinkSDK.OperatorSession</Session>";

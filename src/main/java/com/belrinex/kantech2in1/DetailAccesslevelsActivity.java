@@ -144,7 +144,7 @@ public class DetailAccesslevelsActivity extends CustomActivity{
     			params = new String[]{StaticDatas.WebServiceUrl+"Sites/"+getIntent().getStringExtra("SiteID")+"/FloorGroups", "&sdKey="+StaticDatas.SessionKey, "GET"};
 	    		// The floor group name goes into the same title view as the door name, so the
 	    		// final text depends on which reply arrives first.
-	    		new FloorNameRequestTask(holder.title, new FloorGroupNameXmlHandler(getIntent().getStringExtra("SiteID"))).execute(params);
+	    		new FloorNameRequestTask(holder.title, new FloorGroupNameXmlHandler(aItem.getFloorGroupID())).execute(params);
     		}
     		
             return convertView;

@@ -628,9 +628,9 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				frag.setContent(card);
 			}
 		}else{
+			// changeContentView already fills the new page through onPageSelected.
 			currentRequest = MainSplitActivity.ObjectType.CARD_DETAIL;
 			changeContentView();
-			updateFragmentContent();
 		}
 	}
 	

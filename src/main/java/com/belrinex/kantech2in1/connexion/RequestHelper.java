@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,6 +275,7 @@ public class RequestHelper {
 		String jString = b.toString();
 		Log.i("Response", jString);
 		dos.close();
-		return new ResponseBody(conn.getResponseCode(), is);
+		// The stream has been read to its end above, so what was read is handed on.
+		return new ResponseBody(conn.getResponseCode(), new ByteArrayInputStream(jString.getBytes("ISO-8859-1")));
 	}
 }
