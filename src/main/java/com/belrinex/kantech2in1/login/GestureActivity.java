@@ -154,6 +154,7 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
             } else if (cTemp.getCount() != 0) {
                 srvName = cTemp.getString(0);
                 srvUrl = cTemp.getString(1);
+                StaticDatas.useHttps = srvUrl.toLowerCase().contains("https");
                 port = "";
                 if (cTemp.getString(1).indexOf("//") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//"));
@@ -200,6 +201,11 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
     }
 
     public void nextPage() {
+        if (isRelog) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         Intent i = new Intent(this, SecondAccessLoginActivity.class);
         startActivity(i);
         finish();
@@ -244,7 +250,9 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
 
         } else {
             boolean isOk = containsLoginInfos(listener);
-            if (isOk) {
+            if (isOk && isRelog) {
+                login();
+            } else if (isOk) {
                 nextPage();
             }
         }
