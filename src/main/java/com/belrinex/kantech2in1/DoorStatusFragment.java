@@ -240,6 +240,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
     	btn.setText(r.getString(R.string.tamporaryunlock));
     	editTimer = (EditText)mContentView.findViewById(R.id.btn_unlock_time);
     	editTimer.setText("");
+    	editTimer.removeTextChangedListener(mTextWatcher);
     	editTimer.addTextChangedListener(mTextWatcher);
     	
 	    ToggleButton lockToggle = (ToggleButton) mContentView.findViewById(R.id.tgbtn_doorstatus_lock);

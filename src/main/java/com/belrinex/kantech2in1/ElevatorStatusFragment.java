@@ -224,8 +224,8 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 		
 		editTimer = (EditText)mContentView.findViewById(R.id.btn_unlock_time);
 		editTimer.setText("");
-		// This runs on every refreshElevator call without removing earlier registrations, so
-		// repeated setContent calls add mTextWatcher to the same field again.
+		// Removed first, so a page filled again keeps a single watcher.
+		editTimer.removeTextChangedListener(mTextWatcher);
 		editTimer.addTextChangedListener(mTextWatcher);
 		
 		ToggleButton tglbtnDoorStatus = (ToggleButton)mContentView.findViewById(R.id.tgbtn_doorstatus_lock);

@@ -234,8 +234,8 @@ public class InputStatusFragment extends OperationStatusFragment implements
         }
         editTimer = (EditText) mContentView.findViewById(R.id.btn_unlock_time);
         editTimer.setText("");
-        // Each call adds another watcher to the same EditText, so calling setContent repeatedly
-        // stacks listeners.
+        // Removed first, so a page filled again keeps a single watcher.
+        editTimer.removeTextChangedListener(mTextWatcher);
         editTimer.addTextChangedListener(mTextWatcher);
     }
 

@@ -786,7 +786,11 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	//Favorite List callback functions
 	@Override
 	public void refreshFavList() {
-
+		// The chosen category is loaded again with its states. The spinner also tells a selection
+		// while the page is being built or updateData is still loading, which needs none.
+		Fragment frag = getCurrentFragment();
+		if(frag instanceof FavoriteListFragment && frag.isResumed() && !((FavoriteListFragment)frag).progressDialog.isShowing())
+			((FavoriteListFragment)frag).refreshFavList();
 	}
 	
 	@Override

@@ -214,8 +214,8 @@ public class RelayStatusFragment extends OperationStatusFragment implements Comp
 		
 		editTimer = (EditText) mContentView.findViewById(R.id.btn_unlock_time);
 		editTimer.setText("");
-		// A text watcher is added on every call, so calling setContent more than once adds the
-		// same watcher again.
+		// Removed first, so a page filled again keeps a single watcher.
+		editTimer.removeTextChangedListener(mTextWatcher);
 		editTimer.addTextChangedListener(mTextWatcher);
 	}
 	
