@@ -10,6 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.LinearLayout;
+import android.graphics.Bitmap;
+import java.io.ByteArrayOutputStream;
+import org.robolectric.shadows.ShadowActivity;
+import standin.StandInServer;
 import android.widget.TextView;
 
 import com.belrinex.kantech2in1.login.GestureActivity;
@@ -41,11 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class TabletTest {
 
 	/** Rows of the left menu; the children of the open group follow it. */
-	private static final int OPERATIONS = 0, EVENTS = 1, REPORTS = 3, SETTINGS = 5;
+	private static final int OPERATIONS = 0, EVENTS = 1, CARDS = 2, REPORTS = 3, FAVORITES = 4, SETTINGS = 5;
 	private MainSplitActivity main;
 
 	@Before
 	public void setUp() throws Exception {
+		// A spinner tells its selection once, after layout, as on a device.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		TestApp.start();
 		LoginActivity login = TestApp.firstStart();
 		TestApp.login(login, TestApp.USER, TestApp.PASSWORD);
@@ -54,6 +62,7 @@ public class TabletTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		TestApp.stop();
 	}
 
@@ -227,5 +236,101 @@ public class TabletTest {
 
 		menu(OPERATIONS + 1);
 		assertEquals(1, sent("GET /smartservice/Sites/1/Doors"));
+	}
+
+	@Test
+	public void changingTheFavoritesCategoryReloadsItsStates() {
+		menu(OPERATIONS);
+		for (int child = 1; child <= 3; child += 2) {
+			menu(OPERATIONS + child);
+			tap(R.id.lv_obj, 0);
+			click(R.id.vp_right_right, R.id.tgbtn_navbar_right);
+		}
+		menu(FAVORITES + 4);
+		TestApp.server.clearRequests();
+		((Spinner) pane(R.id.vp_right_left).findViewById(R.id.sp_obj_gatesite)).setSelection(2);
+		TestApp.idle();
+		assertEquals(1, sent("GET /smartservice/ComponentsStates?type=&ids=151&"));
+		assertEquals(1, sent("GET /smartservice/ComponentsStates"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		tap(R.id.lv_obj, 0);
+		assertEquals(string(R.string.elevatorstatus), text(R.id.vp_right_right, R.id.tv_navbar_fav));
+		assertEquals(1, sent("GET /smartservice/Sites/1/FloorGroups"));
+	}
+
+	@Test
+	public void cardsAreOpenedSavedAndAddedWithPhotoAndSecondaryLevelsBesideTheirList() {
+		menu(CARDS);
+		tap(R.id.lv_cards, 0);
+		assertEquals("Alice Martin", text(R.id.vp_right_right, R.id.et_addcard_username));
+		type(R.id.vp_right_right, R.id.et_addcard_username, "Alice M");
+		LinearLayout sites = (LinearLayout) pane(R.id.vp_right_right).findViewById(R.id.ll_addcard_accesslevels);
+		sites.getChildAt(1).findViewById(R.id.ib_addcard_down_sec).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		SecondaryAccesslevelsActivity secondary = Robolectric.buildActivity(SecondaryAccesslevelsActivity.class, request.intent).setup().get();
+		((Spinner) secondary.findViewById(R.id.sp_secondary_2)).setSelection(3);
+		TestApp.idle();
+		((android.view.ViewGroup) secondary.findViewById(R.id.ll_secondary_head)).getChildAt(1).performClick();
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(secondary).getResultIntent());
+		click(R.id.vp_right_right, R.id.btn_navbar_right);
+		assertEquals("Alice M", state().cards.get("1").userName);
+		assertEquals(2, state().cards.get("1").access.get("2").secondary.size());
+		assertNull(pane(R.id.vp_right_right));
+
+		click(R.id.vp_right_left, R.id.btn_navbar_left);
+		type(R.id.vp_right_right, R.id.et_addcard_username, "Zoe Roy");
+		type(R.id.vp_right_right, R.id.et_addcard_middle_0_left, "15:00099");
+		click(R.id.vp_right_right, R.id.btn_addcard_camera);
+		request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MainSplitActivity.REQUEST_CAMERA, request.requestCode);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("image_bytes", jpeg.toByteArray()));
+		click(R.id.vp_right_right, R.id.btn_navbar_right);
+		assertEquals(1, sent("POST /smartservice/CardPictures/7?"));
+		assertEquals(7, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_cards)).getCount());
+	}
+
+	@Test
+	public void changingTheServerLogsOutOfTheOldOne() throws Exception {
+		StandInServer second = StandInServer.start(0);
+		try {
+			String key = StaticDatas.SessionKey;
+			menu(SETTINGS);
+			menu(SETTINGS + 1);
+			type(R.id.vp_right_left, R.id.et_servername, "Second");
+			type(R.id.vp_right_left, R.id.et_port, String.valueOf(second.getPort()));
+			click(R.id.vp_right_left, R.id.btn_login);
+			assertEquals(string(R.string.logout_message), alert());
+			assertEquals(1, sent("GET /smartservice/Logout?sdKey=" + key));
+			assertNull(state().session(key));
+			assertEquals(0, second.requests().size());
+			assertTrue(main.isFinishing());
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void savedServersAreListedAddedAndDeletedBesideTheConfiguration() {
+		menu(SETTINGS);
+		menu(SETTINGS + 1);
+		click(R.id.vp_right_left, R.id.btn_demo);
+		click(R.id.vp_right_left, R.id.btn_navbar_right);
+		type(R.id.vp_right_right, R.id.et_name, "Night");
+		type(R.id.vp_right_right, R.id.et_url, "127.0.0.9");
+		type(R.id.vp_right_right, R.id.et_port, "8001");
+		type(R.id.vp_right_right, R.id.et_servUserName, "guard");
+		type(R.id.vp_right_right, R.id.et_servPassWord, "guard1");
+		click(R.id.vp_right_right, R.id.btn_server_detail_ok);
+		assertNull(pane(R.id.vp_right_right));
+		assertEquals(2, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+		tap(R.id.lv_obj, 1);
+		assertEquals("127.0.0.9", text(R.id.vp_right_right, R.id.et_url));
+		click(R.id.vp_right_right, R.id.btn_server_detail_delete);
+		assertEquals(string(R.string.server_delete_message), alert());
+		assertEquals(1, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
+		click(R.id.vp_right_left, R.id.btn_navbar_left);
+		assertEquals(string(R.string.config_server_user), text(R.id.vp_right_left, R.id.tv_navbar));
 	}
 }
