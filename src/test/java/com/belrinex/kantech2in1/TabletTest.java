@@ -5,17 +5,16 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.LinearLayout;
-import android.graphics.Bitmap;
-import java.io.ByteArrayOutputStream;
-import org.robolectric.shadows.ShadowActivity;
-import standin.StandInServer;
 import android.widget.TextView;
 
 import com.belrinex.kantech2in1.login.GestureActivity;
@@ -28,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+
+import standin.StandInServer;
 import standin.State;
 
 import static com.belrinex.kantech2in1.TestApp.alert;
@@ -109,6 +112,7 @@ public class TabletTest {
 
 	@Test
 	public void loginOpensTheSplitScreenOnTheDashboard() {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertEquals(6, ((ExpandableListView) main.findViewById(R.id.list_mainsplit_left)).getCount());
 		assertEquals(string(R.string.tab_0), text(R.id.vp_right, R.id.tv_navbar));
 		assertNull(pane(R.id.vp_right_left));
@@ -270,7 +274,7 @@ public class TabletTest {
 		SecondaryAccesslevelsActivity secondary = Robolectric.buildActivity(SecondaryAccesslevelsActivity.class, request.intent).setup().get();
 		((Spinner) secondary.findViewById(R.id.sp_secondary_2)).setSelection(3);
 		TestApp.idle();
-		((android.view.ViewGroup) secondary.findViewById(R.id.ll_secondary_head)).getChildAt(1).performClick();
+		((ViewGroup) secondary.findViewById(R.id.ll_secondary_head)).getChildAt(1).performClick();
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(secondary).getResultIntent());
 		click(R.id.vp_right_right, R.id.btn_navbar_right);
 		assertEquals("Alice M", state().cards.get("1").userName);
