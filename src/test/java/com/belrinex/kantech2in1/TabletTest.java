@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -268,6 +269,11 @@ public class TabletTest {
 		tap(R.id.lv_cards, 0);
 		assertEquals("Alice Martin", text(R.id.vp_right_right, R.id.et_addcard_username));
 		type(R.id.vp_right_right, R.id.et_addcard_username, "Alice M");
+		tap(R.id.lv_cards, 1);
+		AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.msg_back_nosave), shadowOf(leave).getMessage());
+		leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
 		LinearLayout sites = (LinearLayout) pane(R.id.vp_right_right).findViewById(R.id.ll_addcard_accesslevels);
 		sites.getChildAt(1).findViewById(R.id.ib_addcard_down_sec).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
