@@ -418,7 +418,7 @@ public class UserServerInfoFragment extends Fragment {
 			{
 				serverURL = "http://" + uRL + ":" + port;
 			} 
-		db.deleteEntry("Servers", "url=" + DatabaseUtils.sqlEscapeString(String.valueOf(serverURL)) + " and userName=" + DatabaseUtils.sqlEscapeString(String.valueOf(userName)));		
+		db.deleteEntry("Servers", "url=" + DatabaseUtils.sqlEscapeString(String.valueOf(serverURL)) + " and userName=" + DatabaseUtils.sqlEscapeString(String.valueOf(userName)) + " or name=?", serverName);		
 		db.close();
 		KTServer defaultServer = Utils.checkIfDefaultServerExist(ctx);
 		db.open(1);

@@ -139,6 +139,29 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void replacingTheUserOfASavedServerLeavesOneRowAndLogsInAsTheNewUser() {
+		MainTabsActivity main = TestApp.loginPhone();
+		settings(main, 0);
+		type(main, R.id.et_username, "night guard");
+		type(main, R.id.et_password, "guard 123");
+		click(main, R.id.btn_login);
+		AlertDialog replace = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.name_server_alredy_exist), shadowOf(replace).getMessage().toString());
+		replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertEquals(string(R.string.logout_message), alert());
+
+		GestureActivity gesture = next(main, GestureActivity.class);
+		drawAndConfirm(gesture, TestApp.PATTERN);
+		SecondAccessLoginActivity chooser = next(gesture, SecondAccessLoginActivity.class);
+		assertEquals(1, ((Spinner) chooser.findViewById(R.id.sp_obj_gatesite)).getAdapter().getCount());
+		chooser.login(null);
+		TestApp.idle();
+		next(chooser, MainTabsActivity.class);
+		assertEquals(StaticDatas.SessionKey, TestApp.server.state().sessionKeyOf("night guard"));
+	}
+
+	@Test
 	public void theSavedServersAreListedAddedEditedAndDeleted() {
 		MainTabsActivity main = TestApp.loginPhone();
 		settings(main, 0);

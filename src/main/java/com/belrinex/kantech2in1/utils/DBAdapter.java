@@ -152,11 +152,11 @@ public class DBAdapter {
 	/*
 	 *Delete a record from the database
 	 */
-	public boolean deleteEntry(String tableName, String whereClause){
+	public boolean deleteEntry(String tableName, String whereClause, String... whereArgs){
 		// Returns false when no row matched.
 		int i = db.delete(tableName,
 				whereClause, 
-				null);
+				whereArgs);
 		return i > 0;		
 	}
 	
