@@ -173,7 +173,6 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		cardLength = 0;
 	}
 
 	/**
@@ -386,9 +385,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 			}
 		});
 
-		// cardLength counts the visible card-number rows; the first row is shown below without
-		// going through addNewCardNoRow, yet the count starts at 0.
-		cardLength = 0;
+		// cardLength counts the visible card-number rows; the first row is shown below.
+		cardLength = 1;
 		gateLength = 0;
 
 		TextView text = (TextView) mContentView.findViewById(R.id.tv_navbar);
@@ -907,7 +905,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		boolean[] stolens = thisCard.getCardStateStolenLost();
 		EditText date = null;
 		for (int i = 0; i < str.length; i++) {
-			addNewCardNoRow();
+			if (i > 0)
+				addNewCardNoRow();
 			switch (i) {
 			case 0:
 				et3 = (EditText) mContentView.findViewById(R.id.et_addcard_middle_0_left);

@@ -466,12 +466,12 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 					}
 					else if (aInput.getState().equalsIgnoreCase("ALARM")) {
 						holder.description.setText(r.getString(R.string.supervised));
-						holder.imgDescription.setBackgroundResource(R.drawable.ic_ball_red);
+						holder.imgDescription.setImageResource(R.drawable.ic_ball_red);
 						holder.symbol.setImageResource(R.drawable.ic_input_open);
 					}
 					else if (aInput.getState().equalsIgnoreCase("ACTIVATE")) {
 						holder.description.setText(r.getString(R.string.supervised));
-						holder.imgDescription.setBackgroundResource(R.drawable.ic_ball_blue);
+						holder.imgDescription.setImageResource(R.drawable.ic_ball_blue);
 						holder.symbol.setImageResource(R.drawable.ic_input_open);
 					}
 					else {

@@ -558,19 +558,16 @@ public class InputStatusFragment extends OperationStatusFragment implements
             } else if (input.getState().equalsIgnoreCase(
                     "ACTIVATENOTSUPERVISED")) {
                 description.setText(r.getString(R.string.not_supervised));
-                // The ACTIVATE and ALARM branches set a background, not the image, and leave the
-                // symbol unchanged, so an image from an earlier state can stay drawn over the new
-                // ball.
-                imgDescription.setBackgroundResource(R.drawable.ic_ball_blue);
+                imgDescription.setImageResource(R.drawable.ic_ball_blue);
             } else if (input.getState().equalsIgnoreCase("ALARMNOTSUPERVISED")) {
                 description.setText(r.getString(R.string.not_supervised));
-                imgDescription.setBackgroundResource(R.drawable.ic_ball_red);
+                imgDescription.setImageResource(R.drawable.ic_ball_red);
             } else if (input.getState().equalsIgnoreCase("ALARM")) {
                 description.setText(r.getString(R.string.supervised));
-                imgDescription.setBackgroundResource(R.drawable.ic_ball_red);
+                imgDescription.setImageResource(R.drawable.ic_ball_red);
             } else if (input.getState().equalsIgnoreCase("ACTIVATE")) {
                 description.setText(r.getString(R.string.supervised));
-                imgDescription.setBackgroundResource(R.drawable.ic_ball_blue);
+                imgDescription.setImageResource(R.drawable.ic_ball_blue);
             } else {
                 description.setText(r.getString(R.string.supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_green);

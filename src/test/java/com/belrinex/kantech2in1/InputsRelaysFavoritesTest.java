@@ -2,6 +2,8 @@ package com.belrinex.kantech2in1;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
@@ -27,6 +29,7 @@ import static com.belrinex.kantech2in1.TestApp.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Inputs, relays and the favourites list on a phone, from the operations grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,27 @@ public class InputsRelaysFavoritesTest {
 		screen.click(R.id.btn_inputstatus_3);
 		assertEquals("InputNormal?sdKey=K&id=171", lastCommand());
 		assertEquals("Supervised", screen.text(R.id.tv_fav_description));
+	}
+
+	@Test
+	public void anInputInAlarmThenActivatedShowsTheRedThenTheBlueBallOnItsPageAndRow() {
+		state.inputs.get("171").status = "ALARM";
+		screen.open(INPUTS);
+		View row = screen.list().getAdapter().getView(0, null, screen.list());
+		assertEquals(R.drawable.ic_ball_red, ball(row));
+		screen.tapRow(0);
+		assertEquals(R.drawable.ic_ball_red, ball(screen.page()));
+
+		state.inputs.get("171").status = "ACTIVATE";
+		screen.click(R.id.btn_inputstatus_2);
+		assertEquals(R.drawable.ic_ball_blue, ball(screen.page()));
+		screen.main.onBackPressed();
+		idle();
+		assertEquals(R.drawable.ic_ball_blue, ball(screen.list().getAdapter().getView(0, row, screen.list())));
+	}
+
+	private static int ball(View view) {
+		return shadowOf(((ImageView) view.findViewById(R.id.iv_fav_description)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

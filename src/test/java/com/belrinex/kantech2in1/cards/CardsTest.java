@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -350,6 +351,20 @@ public class CardsTest {
 		save(form);
 		assertEquals(string(R.string.msg_error_card_exist), alert());
 		assertEquals(7, state().cards.size());
+	}
+
+	@Test
+	public void eachTapOfAddRowShowsTheNextNumberRowAlsoAfterThePhonePausesAndResumes() {
+		MainTabsActivity main = cardsTab();
+		View form = addCard(main);
+		click(form, R.id.btn_addcard_addrow);
+		assertTrue(shown(form, R.id.tr_addcard_middle_1));
+		assertFalse(shown(form, R.id.tr_addcard_middle_2));
+		new Instrumentation().callActivityOnPause(main);
+		new Instrumentation().callActivityOnResume(main);
+		idle();
+		click(form, R.id.btn_addcard_addrow);
+		assertTrue(shown(form, R.id.tr_addcard_middle_2));
 	}
 
 	@Test
