@@ -59,14 +59,26 @@ class AccessArea implements StandInServer.Area {
 			r.session();
 			return Reply.xml("AccessLevel", levelXml(level(r.part(1))));
 		} else if (r.is("POST", "AccessLevels", "*")) {
-			return saveLevel(r, r.part(1));
+			r.sessionWithRight(r.part(1).equals("0") ? "NEW" : "SAVE");
+			try {
+				return saveLevel(r, r.part(1));
+			} catch (Reply.Fail refused) {
+				// the app reads a save refused for its content as the number 0
+				return Reply.number("0");
+			}
 		} else if (r.is("DELETE", "AccessLevels", "*")) {
 			return deleteLevel(r);
 		} else if (r.is("GET", "Schedules", "*")) {
 			r.session();
 			return Reply.xml("Schedule", scheduleXml(schedule(r.part(1))));
 		} else if (r.is("POST", "Schedules", "*")) {
-			return saveSchedule(r, r.part(1));
+			r.sessionWithRight(r.part(1).equals("0") ? "NEW" : "SAVE");
+			try {
+				return saveSchedule(r, r.part(1));
+			} catch (Reply.Fail refused) {
+				// the app reads a save refused for its content as the number 0
+				return Reply.number("0");
+			}
 		} else if (r.is("DELETE", "Schedules", "*")) {
 			return deleteSchedule(r);
 		}
@@ -128,11 +140,11 @@ class AccessArea implements StandInServer.Area {
 	 * POST AccessLevels/{id}?sdKey=K with an AccessLevel document; id 0 adds one on its
 	 * GatewaySiteID. The posted items replace the level's items: each door must be a door of the
 	 * level's site, each schedule and floor group 0 or one of that site; a door named twice keeps
-	 * its last item. A level that covers every door keeps its items. Answers the id.
+	 * its last item. A level that covers every door keeps its items. Answers the id; the caller
+	 * has checked the session and rights.
 	 */
 	private Reply saveLevel(Request r, String id) throws Reply.Fail {
 		boolean isNew = id.equals("0");
-		r.sessionWithRight(isNew ? "NEW" : "SAVE");
 		AccessLevel old = isNew ? null : level(id);
 		Element root = Reply.parse(r.body, "AccessLevel");
 		String siteId = isNew ? site(Reply.text(root, "GatewaySiteID")) : old.siteId;
@@ -224,11 +236,11 @@ class AccessArea implements StandInServer.Area {
 	/**
 	 * POST Schedules/{id}?sdKey=K with a Schedule document; id 0 adds one on its GatewaySiteID.
 	 * The posted intervals (at most 20, times in minutes 0 to 1440, start not after end) replace
-	 * the schedule's, empty ones included. Answers the id.
+	 * the schedule's, empty ones included. Answers the id; the caller has checked the session
+	 * and rights.
 	 */
 	private Reply saveSchedule(Request r, String id) throws Reply.Fail {
 		boolean isNew = id.equals("0");
-		r.sessionWithRight(isNew ? "NEW" : "SAVE");
 		Schedule old = isNew ? null : schedule(id);
 		Element root = Reply.parse(r.body, "Schedule");
 		String siteId = isNew ? site(Reply.text(root, "GatewaySiteID")) : old.siteId;

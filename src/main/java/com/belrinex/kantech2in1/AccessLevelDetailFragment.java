@@ -125,15 +125,26 @@ public class AccessLevelDetailFragment extends Fragment {
 	}
 
 	/**
-	 * The modifiable flag and the item list are taken from the level. originLength records how
-	 * many items came from the server before the table and the baseline XML are rebuilt.
+	 * The modifiable flag is taken from the level. Its items come first, followed by the items
+	 * refreshDoors made for the site's doors that the level lacks. originLength records how many
+	 * items came from the server before the table and the baseline XML are rebuilt.
 	 */
 	public void refreshAccessLevel(KTAccessLevel aAccessLevel) {
 		Log.e("ACCESSLEVEL","refreshAccessLevel");
 		thisAccessLevel = aAccessLevel;
 		isModifiable = thisAccessLevel.isModifiable();
+		ArrayList<KTAccessLevelItem> doorItems = listAccessLevelItems;
 		listAccessLevelItems = thisAccessLevel.getListItems();
 		originLength = thisAccessLevel.getListItems().size();
+		for (int i = 0; i<doorItems.size(); i++) {
+			boolean listed = false;
+			for (int j = 0; j<originLength; j++) {
+				listed = listed || doorItems.get(i).getDoorID().equals(listAccessLevelItems.get(j).getDoorID());
+			}
+			if (!listed) {
+				listAccessLevelItems.add(doorItems.get(i));
+			}
+		}
 		// Each item is matched with the first item in the list that has the same door ID, so a
 		// door listed more than once takes the schedule and floor group of its first entry. An
 		// item always matches itself, so a door listed once keeps its own values.

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -339,12 +340,12 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 			Utils.showSimpleAlert(getActivity(), null, getResources().getString(R.string.msg_email_invalid));
 		}
 		else{
-			// The values are joined into a query string without any encoding, so the email and
-			// report values go out exactly as typed or selected. curReportID stays null until the
-			// report spinner reports a selection.
+			// The values are joined into a query string, with the email encoded so that it
+			// arrives as typed. curReportID stays null until the report spinner reports a
+			// selection.
 			String data = "sdKey="+StaticDatas.SessionKey +"&reportID="+curReportID+"&startDate="+convertToSendDate(startDate)+
 					"&endDate="+convertToSendDate(endDate)+"&startTime="+convertToSendTime(startTime)+"&endTime="+convertToSendTime(endTime)+
-					"&email="+etEmail.getText().toString()+"&reportFormat="+curFormat;
+					"&email="+Uri.encode(etEmail.getText().toString())+"&reportFormat="+curFormat;
 			mListener.OnSendReport(data);
 		}
 	}

@@ -29,7 +29,9 @@ import static com.belrinex.kantech2in1.SettingsTest.type;
 import static com.belrinex.kantech2in1.TestApp.sent;
 import static com.belrinex.kantech2in1.TestApp.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Access levels on a phone: settings, access level; the site's list, a level's doors, add, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,20 +116,31 @@ public class AccessLevelsTest {
 		MainTabsActivity main = list(2, 1);
 		open(main, "Warehouse staff");
 		assertEquals("Warehouse staff", text(main, R.id.et_name_en));
-		assertEquals(Arrays.asList("Warehouse gate|Day shift|None", "Office door|Day shift|None"), doors(main));
+		assertEquals(Arrays.asList("Warehouse gate|Day shift|None", "Office door|Day shift|None", "Cold room|None|None"), doors(main));
 
 		type(main, R.id.et_name_en, "Day & night <crew>");
 		type(main, R.id.et_name_fr, "Jour et nuit");
 		pick(main, 0, 1, 3);
 		pick(main, 0, 2, 1);
+		pick(main, 2, 1, 1);
 		click(main, R.id.btn_save_schedule);
 		assertEquals(string(R.string.msg_success_updateaccesslevel), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, sent("POST /smartservice/AccessLevels/4?"));
 		assertEquals(Arrays.asList("Day & night <crew>", "Night crew", "Visitors"), rows(main));
+		assertEquals(3, TestApp.server.state().accessLevels.get("4").items.size());
 
 		open(main, "Day & night <crew>");
 		assertEquals("Jour et nuit", text(main, R.id.et_name_fr));
-		assertEquals(Arrays.asList("Warehouse gate|Night shift|Ground floor", "Office door|Day shift|None"), doors(main));
+		assertEquals(Arrays.asList("Warehouse gate|Night shift|Ground floor", "Office door|Day shift|None", "Cold room|Always|None"), doors(main));
+	}
+
+	@Test
+	public void aLevelTheServerRefusesSaysItWasNotAdded() {
+		MainTabsActivity main = list(2, 1);
+		click(main, R.id.btn_navbar_right);
+		click(main, R.id.btn_save_schedule);
+		assertTrue(TestApp.alerted(R.string.msg_error_addaccesslevel));
+		assertEquals(Arrays.asList("Warehouse staff", "Night crew", "Visitors"), rows(main));
 	}
 
 	@Test
@@ -161,13 +174,14 @@ public class AccessLevelsTest {
 		assertEquals(Arrays.asList("Warehouse staff", "Night crew", "Visitors"), rows(main));
 	}
 
-	/** A level that covers every door (AllSchedule) offers no delete; a save keeps it whole. */
+	/** A level that covers every door (AllSchedule) offers no delete, lists its doors read-only; a save keeps it whole. */
 	@Test
 	public void aLevelCoveringEveryDoorCannotBeDeletedAndKeepsItsDoors() {
 		MainTabsActivity main = list(2, 0);
 		open(main, "All doors 24/7");
 		assertEquals(View.GONE, page(main).findViewById(R.id.btn_delete_schedule).getVisibility());
-		assertEquals(View.GONE, page(main).findViewById(R.id.rl_door_detail).getVisibility());
+		assertEquals(4, doors(main).size());
+		assertFalse(((TableRow) table(main).getChildAt(2)).getChildAt(1).isClickable());
 		type(main, R.id.et_name_en, "Everyone");
 		click(main, R.id.btn_save_schedule);
 		assertEquals(string(R.string.msg_success_updateaccesslevel), ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.belrinex.kantech2in1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.belrinex.kantech2in1.utils.DBAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -146,6 +148,16 @@ public final class TestApp {
 		idle();
 		ShadowAlertDialog.reset();
 		return message;
+	}
+
+	/** Whether an alert with that message was shown. */
+	public static boolean alerted(int message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && string(message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static String string(int id) {

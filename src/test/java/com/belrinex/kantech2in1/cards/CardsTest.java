@@ -2,7 +2,6 @@ package com.belrinex.kantech2in1.cards;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
@@ -48,6 +47,7 @@ import standin.Seed;
 import standin.State;
 
 import static com.belrinex.kantech2in1.TestApp.alert;
+import static com.belrinex.kantech2in1.TestApp.alerted;
 import static com.belrinex.kantech2in1.TestApp.idle;
 import static com.belrinex.kantech2in1.TestApp.sent;
 import static com.belrinex.kantech2in1.TestApp.string;
@@ -231,16 +231,6 @@ public class CardsTest {
 			idle();
 		}
 		return drawable(view) <= 0;
-	}
-
-	/** Whether an alert with that message was shown. */
-	static boolean alerted(int message) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && string(message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	static int drawable(ImageView view) {

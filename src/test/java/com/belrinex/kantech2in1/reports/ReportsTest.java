@@ -77,7 +77,7 @@ public class ReportsTest {
 		pick(R.id.et_report_start, 2025, 3, 4, 9, 5);
 		pick(R.id.et_report_end, 2025, 3, 5, 17, 30);
 		assertEquals("2025/3/4 09:05:00", ((EditText) main.findViewById(R.id.et_report_start)).getText().toString());
-		((EditText) main.findViewById(R.id.et_report_email)).setText("guard@example.com");
+		((EditText) main.findViewById(R.id.et_report_email)).setText("ops+reports@example.org");
 		choose(R.id.sp_report_format, 1);
 		send();
 
@@ -86,7 +86,7 @@ public class ReportsTest {
 		assertEquals("3", request.reportId);
 		assertEquals("3/4/2025 9:05:00 AM", request.start);
 		assertEquals("3/5/2025 5:30:00 PM", request.end);
-		assertEquals("guard@example.com", request.email);
+		assertEquals("ops+reports@example.org", request.email);
 		assertEquals(main.getResources().getStringArray(R.array.report_format)[1], request.format);
 
 		State state = TestApp.server.state();
