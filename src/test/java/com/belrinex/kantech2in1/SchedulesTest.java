@@ -215,6 +215,37 @@ public class SchedulesTest {
 		}
 	}
 
+	/**
+	 * A delete answered with an error status or a reply cut short is not taken as done: the
+	 * schedule stays open. A reply with no body at all does not stop the app.
+	 */
+	@Test
+	public void aDeleteTheServerDoesNotConfirmLeavesTheScheduleOpen() throws Exception {
+		MainTabsActivity main = list(3, 0);
+		open(main, "Weekend");
+		int port = TestApp.server.getPort();
+		TestApp.stop();
+		final String[] reply = new String[1];
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		failing.createContext("/", ex -> {
+			byte[] body = reply[0].substring(3).getBytes("UTF-8");
+			ex.sendResponseHeaders(Integer.parseInt(reply[0].substring(0, 3)), body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		failing.start();
+		try {
+			for (String answer : new String[] { "404", "200<SmartLinkResult><Result>OK</Result>", "204" }) {
+				reply[0] = answer;
+				click(main, R.id.btn_delete_schedule);
+				assertEquals(string(R.string.msg_delete_schedule), TestApp.alert());
+				assertEquals(answer, "Weekend", text(main, R.id.et_name_en));
+			}
+		} finally {
+			failing.stop(0);
+		}
+	}
+
 	/** No answer to a schedule's request leaves the detail empty, its loading dialog closed. */
 	@Test
 	public void aScheduleWithNoAnswerLeavesTheDetailEmpty() {

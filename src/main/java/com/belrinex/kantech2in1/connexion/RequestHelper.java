@@ -113,7 +113,7 @@ public class RequestHelper {
 		HttpDelete urlMethod = new HttpDelete();
 		urlMethod.setURI(new URI(url + "?" + input));
 		HttpResponse response = client.execute(urlMethod);
-		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity().toString());
+		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity());
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
@@ -143,7 +143,7 @@ public class RequestHelper {
 		HttpGet urlMethod = new HttpGet();
 		urlMethod.setURI(new URI(url));
 		HttpResponse response = client.execute(urlMethod);
-		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity().toString());
+		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity());
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
@@ -233,7 +233,7 @@ public class RequestHelper {
 		se.setContentType("text/xml");
 		post.setEntity(se);
 		HttpResponse response = http.execute(post);
-		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity().toString());
+		Log.d(TAG, response.getStatusLine().toString() + ", " + response.getEntity());
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();

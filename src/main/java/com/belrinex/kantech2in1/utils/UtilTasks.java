@@ -106,8 +106,10 @@ public class UtilTasks {
 				// Only a 200 response is parsed; any other status is reported as noConnexion, not
 				// as a task failure.
 				if (result.getStatusCode() == HttpStatus.SC_OK) {
+					boolean parsed = false;
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
+						parsed = true;
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 					} catch (SAXException e) {
@@ -115,9 +117,9 @@ public class UtilTasks {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					// Parse exceptions are only logged, so the outcome depends solely on what the
-					// handler recorded.
-					if (handler.hasError()) {
+					// A reply that could not be read to its end is a failure, whatever the handler
+					// recorded before the error.
+					if (!parsed || handler.hasError()) {
 						taskFailed();
 					} else {
 						taskSuccessed();
@@ -245,7 +247,8 @@ public class UtilTasks {
 	}
 
 	/**
-	 * PUT task with the same result handling as the POST task.
+	 * PUT task with the result handling of the POST task, except that a non-200 or unparseable
+	 * reply is a task failure.
 	 */
 	public static class RequestPutTask extends
 			AsyncTask<String, ResponseBody, ResponseBody> {
@@ -295,9 +298,11 @@ public class UtilTasks {
 				}
 			} else {
 
+				boolean parsed = false;
 				if (result.getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
+						parsed = true;
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 					} catch (SAXException e) {
@@ -306,7 +311,7 @@ public class UtilTasks {
 						e.printStackTrace();
 					}
 				}
-				if (handler.hasError()) {
+				if (!parsed || handler.hasError()) {
 					taskFailed();
 				} else {
 					taskSuccessed();
@@ -331,7 +336,8 @@ public class UtilTasks {
 	}
 
 	/**
-	 * DELETE task with the same result handling as the POST task.
+	 * DELETE task with the result handling of the POST task, except that a non-200 or unparseable
+	 * reply is a task failure.
 	 */
 	public static class RequestDeleteTask extends
 			AsyncTask<String, ResponseBody, ResponseBody> {
@@ -380,9 +386,11 @@ public class UtilTasks {
 					progressDialog.dismiss();
 				}
 			} else {
+				boolean parsed = false;
 				if (result.getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
+						parsed = true;
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 					} catch (SAXException e) {
@@ -391,7 +399,7 @@ public class UtilTasks {
 						e.printStackTrace();
 					}
 				}
-				if (handler.hasError()) {
+				if (!parsed || handler.hasError()) {
 					taskFailed();
 				} else {
 					taskSuccessed();

@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import com.belrinex.kantech2in1.MainTabsActivity;
 import com.belrinex.kantech2in1.R;
 import com.belrinex.kantech2in1.TestApp;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 import standin.State;
 
@@ -96,6 +99,30 @@ public class ReportsTest {
 		send();
 		assertEquals(string(R.string.msg_report_send_ko), alert());
 		assertEquals(1, state.reportRequests.size());
+	}
+
+	/** A reply to the send that is cut short is a failed send, not a sent report. */
+	@Test
+	public void aSendWhoseReplyIsCutShortIsShownAsFailed() throws Exception {
+		pick(R.id.et_report_start, 2025, 3, 4, 9, 5);
+		pick(R.id.et_report_end, 2025, 3, 5, 17, 30);
+		((EditText) main.findViewById(R.id.et_report_email)).setText("ops@example.org");
+		int port = TestApp.server.getPort();
+		TestApp.stop();
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		cut.createContext("/", ex -> {
+			byte[] body = "<SmartLinkResult><Result>OK</Result>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		cut.start();
+		try {
+			send();
+			assertEquals(string(R.string.msg_report_send_ko), alert());
+		} finally {
+			cut.stop(0);
+		}
 	}
 
 	@Test
