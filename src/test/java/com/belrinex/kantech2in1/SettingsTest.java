@@ -237,6 +237,13 @@ public class SettingsTest {
 		TestApp.server.state().endSession(StaticDatas.SessionKey);
 		main.onBackPressed();
 		settings(main, 2);
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertTrue(again.getBooleanExtra("isRelog", false));
+
+		// the user leaves that login screen with back; the next session failure asks again
+		shadowOf(main).receiveResult(again, Activity.RESULT_CANCELED, null);
+		main.onBackPressed();
+		settings(main, 2);
 		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("isRelog", false));
 	}
 }

@@ -33,11 +33,13 @@ public class CustomActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// isRepeat is cleared only after a successful re-login. If the login screen is cancelled,
-		// isRepeat stays true and later reLogin calls do nothing.
+		// isRepeat is cleared when the login screen closes, so a later reLogin opens it again; only
+		// a successful re-login repeats the request.
 		if (requestCode == REQUEST_RELOGIN && resultCode == RESULT_OK) {
 			isRepeat = false;
 			refreshRequest();
+		} else if (requestCode == REQUEST_RELOGIN) {
+			isRepeat = false;
 		}
 	}
 

@@ -37,11 +37,15 @@ public class CustomFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cleared only on RESULT_OK. A cancelled login keeps isRepeat true and blocks later
-		// re-logins.
+		// Hands a fragment's own request its result.
+		super.onActivityResult(requestCode, resultCode, data);
+		// Cleared when the login screen closes, so a cancelled login does not block later
+		// re-logins; only RESULT_OK repeats the request.
 		if (requestCode == REQUEST_RELOGIN && resultCode == RESULT_OK) {
 			isRepeat = false;
 			refreshRequest();
+		} else if (requestCode == REQUEST_RELOGIN) {
+			isRepeat = false;
 		}
 	}
 
