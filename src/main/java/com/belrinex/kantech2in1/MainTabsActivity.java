@@ -115,13 +115,17 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		initBackgroundApp();
 		
         this.initTabs(savedInstanceState);
-        // The saved tab is restored only after initTabs has created the tabs it names.
-        if (savedInstanceState != null) {
-        	tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
-        }
  
 		//Initialise ViewPager
 		intialiseViewPager();
+        // The saved tab is restored only after initTabs has created the tabs it names and the
+        // pager that onTabChanged moves exists. The pages are not attached yet, so the pager
+        // moves without calling onPageSelected, whose refresh needs them.
+        if (savedInstanceState != null) {
+        	viewPager.setOnPageChangeListener(null);
+        	tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+        	viewPager.setOnPageChangeListener(this);
+        }
 		
 		// Outside demo mode the current user comes from the saved login; in demo mode the existing
 		// value is left as it is.

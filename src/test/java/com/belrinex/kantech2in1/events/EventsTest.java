@@ -1,6 +1,8 @@
 package com.belrinex.kantech2in1.events;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -141,5 +144,16 @@ public class EventsTest {
 		assertEquals("Cold room, Frank Lee, 15:00044, Warehouse", text(main, R.id.tv_detailevent_description));
 		ImageView colour = (ImageView) main.findViewById(R.id.iv_detailevent_colorstate);
 		assertEquals(R.drawable.ic_color_3, shadowOf(colour.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The main screen recreated (its state saved, as on a configuration change) keeps the events tab. */
+	@Test
+	public void aRecreatedMainScreenKeepsTheEventsTab() {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+		main = Robolectric.buildActivity(MainTabsActivity.class, main.getIntent()).setup(saved).get();
+		TestApp.idle();
+		assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertEquals(8, rows().size());
 	}
 }
