@@ -189,6 +189,7 @@ public class DBAdapter {
 				// the placeholders.
 				updateEntry(DATABASE_TABLE_SERVER, args,  "isDefault=1");
         }
+        cs.close();
         
         getAllServers();
 	}
@@ -220,6 +221,7 @@ public class DBAdapter {
                 Log.d("SERVER read", "Server : "+ serveur.toString()) ;
             } while (cursor.moveToNext());
         }
+        cursor.close();
  
         // return server list
         return serverList;
@@ -254,14 +256,14 @@ public class DBAdapter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_CREATE_SERVER);
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_SERVER);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_DOOR);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_INPUT);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_RELAY);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_ELEVATOR);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_SITE);
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_ACCESSLEVEL);
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_CREATE_SCHEDULE     );
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_SCHEDULE     );
 			onCreate(db);
 			
 		}

@@ -49,7 +49,6 @@ public class NumberPickerDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		// A non-integer or empty field makes parseInt throw NumberFormatException here.
         		editNumber.setText(add(editNumber.getText().toString()));
         	}
         });
@@ -83,11 +82,17 @@ public class NumberPickerDialog extends Dialog {
     }
     
     /**
-     * Increments and zero-pads below 10: "09" gives "10", "3" gives "04". No upper bound.
+     * Increments and zero-pads below 10: "09" gives "10", "3" gives "04". No upper bound. A field
+     * that holds no integer, such as an empty one, is returned unchanged.
      */
     private String add(String original){
     	String result;
-    	int num = Integer.parseInt(original);
+    	int num;
+    	try {
+    		num = Integer.parseInt(original);
+    	} catch (NumberFormatException e) {
+    		return original;
+    	}
 		if (++num < 10) {
 			result = "0" + num;
 		} else {
@@ -99,11 +104,16 @@ public class NumberPickerDialog extends Dialog {
     
     /**
      * Decrements with the same padding but stops at zero: "00" stays "00", "05" gives "04". A
-     * value already at zero or below is returned unchanged, unpadded.
+     * value already at zero or below, or no integer at all, is returned unchanged, unpadded.
      */
     private String minus(String original){
     	String result=original;
-    	int num = Integer.parseInt(original); 
+    	int num;
+    	try {
+    		num = Integer.parseInt(original);
+    	} catch (NumberFormatException e) {
+    		return original;
+    	}
 		if (num > 0){
 			if (--num < 10) {
 				result = "0"+ num;

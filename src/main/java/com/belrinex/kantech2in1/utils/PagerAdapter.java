@@ -49,6 +49,16 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 		this.fragments = fragments;
 	}
 
+	/**
+	 * A page no longer in the list, replaced or deleted, is dropped so the pager shows what is
+	 * there now; the others keep their place.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		int position = this.fragments.indexOf(object);
+		return position == -1 ? POSITION_NONE : position;
+	}
+
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
