@@ -293,12 +293,15 @@ public class AccessLevelDetailFragment extends Fragment {
 		Log.e("ACCESSLELVEL","list size : " + listAccessLevelItems.size());
 		final ArrayList<KTAccessLevelItem> curList = listAccessLevelItems;
 		mainLayout = (RelativeLayout) mContentView.findViewById(R.id.rl_door_detail);
+		// The table of the level shown before is removed, so that only the current list's
+		// spinners are on screen.
+		if (tableLayout != null) {
+			mainLayout.removeView(tableLayout);
+		}
 		if (curList.size() > 0) {
 			Resources r = getResources();
 			float scale = getResources().getDisplayMetrics().density;
 			mainLayout.setVisibility(View.VISIBLE);
-			// A new table is added each time this runs, and earlier tables are not removed from
-			// mainLayout.
 			tableLayout = new TableLayout(getActivity());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.BELOW, R.id.tv_name_fr);

@@ -97,9 +97,10 @@ public class AccessLevelListFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Assumes sites are loaded and one is selected; with an empty listSites,
-				// getSelectedItemPosition() is -1 and get() throws.
-				mListener.addNewAccessLevel(listSites.get(sp.getSelectedItemPosition()).getId(), true);
+				// Nothing is added while no site is selected (-1): none loaded yet, or none exists.
+				if (sp.getSelectedItemPosition() != -1) {
+					mListener.addNewAccessLevel(listSites.get(sp.getSelectedItemPosition()).getId(), true);
+				}
 			}
 		});
 
@@ -261,9 +262,9 @@ public class AccessLevelListFragment extends Fragment {
 				// Reads column 0 with no moveToFirst; the cursor returned by searchEntry must
 				// already be positioned on a row.
 				index = cTemp.getString(0);
-				db.close();
-				cTemp.close();
 			}
+			cTemp.close();
+			db.close();
 		return index;
 	}
 	
@@ -315,10 +316,9 @@ public class AccessLevelListFragment extends Fragment {
 			
 			KTAccessLevel aAccessLevel = curListAccessLevel.get(position);
 			
-			// getDisplayLanguage() returns the language name in the default locale, e.g.
-			// "français", which contains "fr".
-			String lang = Locale.getDefault().getDisplayLanguage();
-			if (lang.contains("fr"))
+			// getLanguage() returns the default locale's language code, "fr" for French.
+			String lang = Locale.getDefault().getLanguage();
+			if (lang.equals("fr"))
 			{
 				// In French the secondary name is shown, falling back to the main name when it is
 				// blank.

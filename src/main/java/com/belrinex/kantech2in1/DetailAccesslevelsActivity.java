@@ -130,21 +130,21 @@ public class DetailAccesslevelsActivity extends CustomActivity{
     		// Every call to getView sends new name requests, so scrolling or any
     		// notifyDataSetChanged sends them again for each visible row.
     		String[] params = {StaticDatas.WebServiceUrl+"Doors/"+aItem.getDoorID(), "&sdKey="+ StaticDatas.SessionKey, "GET"};
-	    	// The name is appended to the current text, so a recycled row keeps what earlier rows
-	    	// left in it and grows with each bind.
+	    	// The name replaces the text a recycled row kept from an earlier item.
 	    	new NameRequestTask(holder.title, new ObjectNameXmlHandler()).execute(params);
     		
     		params = new String[]{StaticDatas.WebServiceUrl+"Schedules/"+aItem.getShceduleID(), "&sdKey="+ StaticDatas.SessionKey, "GET"};
 	    	new NameRequestTask(holder.subtitle, new ObjectNameXmlHandler()).execute(params);
     		
     		// A floor group ID of "0" is the case with no floor group name to show;
-    		// getFloorGroupID must not be null here.
+    		// getFloorGroupID must not be null here. The floor group name goes into the
+    		// description, which a recycled row clears of an earlier item's floor group.
+    		holder.description.setText("");
+    		holder.description.setTag(null);
     		if(!aItem.getFloorGroupID().equals("0")){
     			
     			params = new String[]{StaticDatas.WebServiceUrl+"Sites/"+getIntent().getStringExtra("SiteID")+"/FloorGroups", "&sdKey="+StaticDatas.SessionKey, "GET"};
-	    		// The floor group name goes into the same title view as the door name, so the
-	    		// final text depends on which reply arrives first.
-	    		new FloorNameRequestTask(holder.title, new FloorGroupNameXmlHandler(aItem.getFloorGroupID())).execute(params);
+	    		new FloorNameRequestTask(holder.description, new FloorGroupNameXmlHandler(aItem.getFloorGroupID())).execute(params);
     		}
     		
             return convertView;
@@ -186,18 +186,20 @@ public class DetailAccesslevelsActivity extends CustomActivity{
 		private TextView title;
 
 		/**
-		 * Each task keeps the row view it was started for; if that view is recycled before the
-		 * reply, the text lands on another row.
+		 * Each task keeps the row view it was started for and tags it; if that view is recycled
+		 * before the reply, a later task tags it and this reply is dropped.
 		 */
 		public NameRequestTask(TextView sub, ObjectNameXmlHandler xml){
 			super(DetailAccesslevelsActivity.this, xml, false);
 			title = sub;
+			title.setTag(this);
 		}
 		@Override
 		protected void taskSuccessed() {
 			super.taskSuccessed();
-			// Text is appended, never replaced, giving "current text : name".
-			title.setText(title.getText()+" : "+((ObjectNameXmlHandler)handler).getName());
+			if (title.getTag() == this) {
+				title.setText(((ObjectNameXmlHandler)handler).getName());
+			}
 		}
 	}
 	//--------------------------------------------------------------------------
@@ -208,11 +210,14 @@ public class DetailAccesslevelsActivity extends CustomActivity{
 		public FloorNameRequestTask(TextView sub, FloorGroupNameXmlHandler xml){
 			super(DetailAccesslevelsActivity.this, xml, false);
 			title = sub;
+			title.setTag(this);
 		}
 		@Override
 		protected void taskSuccessed() {
 			super.taskSuccessed();
-			title.setText(title.getText()+" : "+((FloorGroupNameXmlHandler)handler).getName());
+			if (title.getTag() == this) {
+				title.setText(((FloorGroupNameXmlHandler)handler).getName());
+			}
 		}
 	}
 }

@@ -654,10 +654,14 @@ public class ScheduleDetailFragment extends Fragment {
 			deletes[k] = false;
 		}
 		
+		// Each interval without a day or holiday is moved to the end of the list, so that the rows
+		// shown, the first curIntervalLen positions, hold the intervals that have days.
 		for(int i=deletes.length-1; i>=0; i--){
 			
-			if(deletes[i])
+			if(deletes[i]) {
 				curIntervalLen --;
+				listIntervals.add(listIntervals.remove(i));
+			}
 		}
 		
 		// Views must exist before refreshIntervals, which reads them back by child index.
@@ -726,6 +730,11 @@ public class ScheduleDetailFragment extends Fragment {
 		// Recomputed on every setContent so a change of the flag since onCreate is picked up; 20
 		// slots when extendable, otherwise 4.
 		INTERVAL_LENGTH = (StaticDatas.extendableSchedule) ? 20:4;
+		
+		// The add control that the last slot of the schedule shown before hid is shown again.
+		mContentView.findViewById(R.id.v_interval_line).setVisibility(View.VISIBLE);
+		mContentView.findViewById(R.id.ib_scheduledetail_addinterval).setVisibility(View.VISIBLE);
+		mContentView.findViewById(R.id.tv_scheduledetail_addinterval).setVisibility(View.VISIBLE);
 		
 		if(isNew){
 			LinearLayout list = (LinearLayout)mContentView.findViewById(R.id.ll_scheduledetail_intevals);

@@ -82,11 +82,13 @@ public class ScheduleListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Adding is refused when the user's card rights include the NONE right. This is
-				// the same check used for item clicks.
-				if(!StaticDatas.CardRight.contains(Utils.AccessExtendedRights.NONE.name()))
-					mListener.addNewSchedule(listSites.get(sp
-						.getSelectedItemPosition()).getId());
-				else{
+				// the same check used for item clicks. Nothing is added while no site is selected
+				// (-1): none loaded yet, or none exists.
+				if(!StaticDatas.CardRight.contains(Utils.AccessExtendedRights.NONE.name())) {
+					if (sp.getSelectedItemPosition() != -1)
+						mListener.addNewSchedule(listSites.get(sp
+							.getSelectedItemPosition()).getId());
+				} else{
 					Utils.showSimpleAlert(getActivity(), null, null,
 							getResources().getString(
 							R.string.msg_securityrestricted));
@@ -297,8 +299,8 @@ public class ScheduleListFragment extends Fragment {
 			}
 
 			KTSchedule aSchedule = curListSchedule.get(position);
-			// Under a French display language, the second name is shown unless it is blank.
-			if (Locale.getDefault().getDisplayLanguage().contains("fr")) {
+			// Under French (language code "fr"), the second name is shown unless it is blank.
+			if (Locale.getDefault().getLanguage().equals("fr")) {
 				if (aSchedule.getSecondName().trim().equals(""))
 					holder.title.setText(aSchedule.getName());
 				else

@@ -13,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -172,6 +174,40 @@ public class AccessLevelsTest {
 		assertEquals(1, sent("DELETE /smartservice/AccessLevels/7?"));
 		assertNull(TestApp.server.state().accessLevels.get("7"));
 		assertEquals(Arrays.asList("Warehouse staff", "Night crew", "Visitors"), rows(main));
+	}
+
+	/** With no site, + on the access-level and schedule lists adds nothing. */
+	@Test
+	public void plusWithNoSiteStaysOnTheList() {
+		TestApp.server.state().sites.clear();
+		MainTabsActivity main = TestApp.loginPhone();
+		settings(main, 2);
+		click(main, R.id.btn_navbar_right);
+		assertEquals(string(R.string.accesslevel), text(main, R.id.tv_navbar));
+		main.onBackPressed();
+		settings(main, 3);
+		click(main, R.id.btn_navbar_right);
+		assertEquals(string(R.string.schedule), text(main, R.id.tv_navbar));
+	}
+
+	/** The level's own request gets no answer: the detail shows no doors, its loading dialog closed. */
+	@Test
+	public void aLevelWithNoAnswerLeavesTheDetailEmpty() {
+		MainTabsActivity main = list(2, 1);
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		open(main, "Night crew");
+		for (int step = 0; step < 2; step++) {
+			List<Runnable> now = new ArrayList<Runnable>(requests);
+			requests.clear();
+			now.forEach(Runnable::run);
+			TestApp.idle();
+		}
+		TestApp.stop();
+		requests.forEach(Runnable::run);
+		TestApp.idle();
+		assertEquals("", text(main, R.id.et_name_en));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A level that covers every door (AllSchedule) offers no delete, lists its doors read-only; a save keeps it whole. */

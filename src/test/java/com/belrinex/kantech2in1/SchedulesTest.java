@@ -194,6 +194,15 @@ public class SchedulesTest {
 		assertFalse(TestApp.server.state().schedules.get("6").extended);
 	}
 
+	/** An interval with no day before one with days: the one with days is the row shown. */
+	@Test
+	public void anIntervalWithNoDayDoesNotHideTheNextOne() {
+		TestApp.server.state().schedules.get("3").intervals.add(0, new State.Interval(0, 0));
+		MainTabsActivity main = list(3, 0);
+		open(main, "Weekend");
+		assertEquals(Arrays.asList("Sat Sun|09:00-13:00"), shown(main));
+	}
+
 	/** A save the server answers with an error status gets the schedule's own alert. */
 	@Test
 	public void aFailedSaveSaysTheScheduleWasNotSaved() throws Exception {

@@ -173,6 +173,7 @@ public class TabletTest {
 		menu(SETTINGS + 3);
 		tap(R.id.lv_obj, 1);
 		assertEquals("Staff", text(R.id.vp_right_right, R.id.et_name_en));
+		int shown = ((ViewGroup) pane(R.id.vp_right_right).findViewById(R.id.rl_door_detail)).getChildCount();
 		type(R.id.vp_right_right, R.id.et_name_en, "Day staff");
 		click(R.id.vp_right_right, R.id.btn_save_schedule);
 		assertEquals("Day staff", state().accessLevels.get("2").name);
@@ -183,6 +184,7 @@ public class TabletTest {
 		click(R.id.vp_right_right, R.id.btn_save_schedule);
 		assertEquals(4, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
 		tap(R.id.lv_obj, 3);
+		assertEquals(shown, ((ViewGroup) pane(R.id.vp_right_right).findViewById(R.id.rl_door_detail)).getChildCount());
 		click(R.id.vp_right_right, R.id.btn_delete_schedule);
 		assertEquals(string(R.string.msg_delete_accesslevel), alert());
 		assertEquals(3, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());
@@ -195,11 +197,15 @@ public class TabletTest {
 		tap(R.id.lv_obj, 1);
 		assertEquals("Business hours", text(R.id.vp_right_right, R.id.et_name_en));
 		type(R.id.vp_right_right, R.id.et_name_en, "Office hours");
+		for (int i = 1; i < 20; i++) {
+			click(R.id.vp_right_right, R.id.ib_scheduledetail_addinterval);
+		}
 		click(R.id.vp_right_right, R.id.btn_save_schedule);
 		assertEquals("Office hours", state().schedules.get("2").name);
 		assertNull(pane(R.id.vp_right_right));
 
 		click(R.id.vp_right_left, R.id.btn_navbar_right);
+		assertEquals(View.VISIBLE, pane(R.id.vp_right_right).findViewById(R.id.ib_scheduledetail_addinterval).getVisibility());
 		type(R.id.vp_right_right, R.id.et_name_en, "Lunch");
 		click(R.id.vp_right_right, R.id.btn_save_schedule);
 		assertEquals(4, ((ListView) pane(R.id.vp_right_left).findViewById(R.id.lv_obj)).getCount());

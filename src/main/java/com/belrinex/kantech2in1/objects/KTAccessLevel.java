@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Access level carried between Android components as a Parcelable: an id, two names and the list
- * of items it grants.
+ * Access level carried between Android components as a Parcelable: an id, two names, the list
+ * of items it grants and whether it can be modified.
  */
 public class KTAccessLevel implements Parcelable {
 
@@ -36,6 +36,7 @@ public class KTAccessLevel implements Parcelable {
         out.writeString(name);
         out.writeString(secondaryName);
         out.writeList(listItems);
+        out.writeInt(isModifiable ? 1 : 0);
     }
 
     protected void readFromParcel(Parcel in) {
@@ -45,6 +46,7 @@ public class KTAccessLevel implements Parcelable {
         // The item class loader lets readArrayList rebuild KTAccessLevelItem entries; the list
         // comes back as a new ArrayList holding the same item order.
         listItems = in.readArrayList(KTAccessLevelItem.class.getClassLoader());
+        isModifiable = in.readInt() != 0;
     }
 
     /**

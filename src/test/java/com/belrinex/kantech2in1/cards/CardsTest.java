@@ -40,8 +40,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Seed;
 import standin.State;
@@ -400,8 +405,22 @@ public class CardsTest {
 		assertEquals(3, items.getAdapter().getCount());
 		View item = items.getAdapter().getView(2, null, items);
 		idle();
-		assertEquals(" : Server room : Floors 4-6", text(item, R.id.tv_accesslevel_title));
-		assertEquals(" : Weekend", text(item, R.id.tv_accesslevel_subtitle));
+		assertEquals("Server room", text(item, R.id.tv_accesslevel_title));
+		assertEquals("Weekend", text(item, R.id.tv_accesslevel_subtitle));
+		assertEquals("Floors 4-6", text(item, R.id.tv_accesslevel_description));
+		// The row is bound again, then its view goes to the first item before the replies come;
+		// the first item's replies come before the late ones of the third.
+		List<Runnable> replies = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(replies::add);
+		items.getAdapter().getView(2, item, items);
+		items.getAdapter().getView(0, item, items);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Collections.reverse(replies);
+		replies.forEach(Runnable::run);
+		idle();
+		assertEquals("Main entrance", text(item, R.id.tv_accesslevel_title));
+		assertEquals("Business hours", text(item, R.id.tv_accesslevel_subtitle));
+		assertEquals("", text(item, R.id.tv_accesslevel_description));
 
 		assertFalse(shown(site(form, "Head office"), R.id.ib_addcard_down_sec));
 		chooseLevel(form, "Warehouse", 1);
