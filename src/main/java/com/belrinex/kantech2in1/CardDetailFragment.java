@@ -1214,13 +1214,13 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 	}
 
 	/**
-	 * Any name not in the first three card_state entries is sent as Pending, including the
-	 * localized Expired.
+	 * The localized Expired is sent as Expired; any other name not in the first three card_state
+	 * entries is sent as Pending.
 	 */
 	private String convertToSendCardState(String original) {
 		String[] cardstates = getResources().getStringArray(R.array.card_state);
 		return original.equals(cardstates[0]) ? "Valid" : original.equals(cardstates[1]) ? "Invalid" : original.equals(cardstates[2]) ? "Stolen\\Lost"
-				: "Pending";
+				: original.equals(getResources().getString(R.string.expired)) ? "Expired" : "Pending";
 	}
 
 	/**
@@ -1490,7 +1490,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		newXml += "<CardNumber2 xmlns=\"\">" + escapeXml(edit3.getText().toString())
 				+ "</CardNumber2>";
 		if (!edit3.getText().toString().equals("")) {
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit3.getText().toString();
 		}
 
@@ -1513,7 +1513,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		newXml += "<CardNumber3 xmlns=\"\">" + escapeXml(edit5.getText().toString())
 				+ "</CardNumber3>";
 		if (!edit5.getText().toString().equals("")) {
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit5.getText().toString();
 		}
 
@@ -1536,7 +1536,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		newXml += "<CardNumber4 xmlns=\"\">" + escapeXml(edit7.getText().toString())
 				+ "</CardNumber4>";
 		if (!edit7.getText().toString().equals("")) {
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit7.getText().toString();
 		}
 
@@ -1559,7 +1559,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		newXml += "<CardNumber5 xmlns=\"\">" + escapeXml(edit9.getText().toString())
 				+ "</CardNumber5>";
 		if (!edit9.getText().toString().equals("")) {
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit9.getText().toString();
 		}
 
@@ -1578,6 +1578,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		else
 			newXml += "<CardState5 xmlns=\"\">Valid</CardState5>";
 
+		// With the first slot empty, the main number is the first number listed.
+		mainNumber = numbers.split(",")[0];
 		newXml += "<CardNumber xmlns=\"\">" + escapeXml(mainNumber) + "</CardNumber>";
 		newXml += "<CardNumbers xmlns=\"\">" + escapeXml(numbers) + "</CardNumbers>";
 		newXml += "<DisplayCardNumber1 xmlns=\"\">False</DisplayCardNumber1>";
@@ -1733,10 +1735,10 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		String mainNumber = "";
 		TableRow tr = (TableRow) mContentView.findViewById(R.id.tr_addcard_middle_0);
 		edit = (EditText) mContentView.findViewById(R.id.et_addcard_middle_0_left);
-		// A card number slot is written only when its row is shown and its number is not blank;
-		// otherwise the server's existing CardNumber1, EndDate1 and state elements are left
-		// untouched.
-		if (tr.getVisibility() == View.VISIBLE && !edit.getText().toString().equalsIgnoreCase("")) {
+		// A card number slot is written only when its row is shown; the first slot is written also
+		// when blank, so a cleared first number does not stay in CardNumber1. The other slots are
+		// written only when their number is not blank, else the server's elements stay untouched.
+		if (tr.getVisibility() == View.VISIBLE) {
 			if (newXml.indexOf("<CardNumber1 xmlns=\"\">") != -1) {
 				String temp = newXml.substring(newXml.indexOf("<CardNumber1 xmlns=\"\">"));
 				String oldStr = temp.substring(temp.indexOf("<CardNumber1 xmlns=\"\">"),
@@ -1815,9 +1817,9 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 								+ "</CardNumber2>");
 			} else
 				newXml += "<CardNumber2 xmlns=\"\">" + escapeXml(edit.getText().toString()) + "</CardNumber2>";
-			// The comma is added even if the first slot was skipped, so numbers can start with
-			// ",".
-			numbers += ",";
+			// The comma only follows a number already listed, so a cleared first slot leaves no
+			// leading comma.
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit.getText().toString();
 			edit = (EditText) mContentView.findViewById(R.id.et_addcard_middle_1_middle);
 			if (newXml.indexOf("<EndDate2 xmlns=\"\">") != -1) {
@@ -1881,7 +1883,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 								+ "</CardNumber3>");
 			} else
 				newXml += "<CardNumber3 xmlns=\"\">" + escapeXml(edit.getText().toString()) + "</CardNumber3>";
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit.getText().toString();
 			edit = (EditText) mContentView.findViewById(R.id.et_addcard_middle_2_middle);
 			if (newXml.indexOf("<EndDate3 xmlns=\"\">") != -1) {
@@ -1945,7 +1947,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 								+ "</CardNumber4>");
 			} else
 				newXml += "<CardNumber4 xmlns=\"\">" + escapeXml(edit.getText().toString()) + "</CardNumber4>";
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit.getText().toString();
 			edit = (EditText) mContentView.findViewById(R.id.et_addcard_middle_3_middle);
 			if (newXml.indexOf("<EndDate4 xmlns=\"\">") != -1) {
@@ -2011,7 +2013,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 								+ "</CardNumber5>");
 			} else
 				newXml += "<CardNumber5 xmlns=\"\">" + escapeXml(edit.getText().toString()) + "</CardNumber5>";
-			numbers += ",";
+			numbers += numbers.equals("") ? "" : ",";
 			numbers += edit.getText().toString();
 			edit = (EditText) mContentView.findViewById(R.id.et_addcard_middle_4_middle);
 			if (newXml.indexOf("<EndDate5 xmlns=\"\">") != -1) {
@@ -2061,6 +2063,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 				newXml += "<CardState5 xmlns=\"\">Valid</CardState5>";
 		}
 
+		// With the first slot cleared, the main number is the first number listed.
+		mainNumber = numbers.split(",")[0];
 		if (newXml.indexOf("<CardNumber xmlns=\"\">") != -1) {
 			String temp = newXml.substring(newXml.indexOf("<CardNumber xmlns=\"\">"));
 			String oldStr = temp.substring(temp.indexOf("<CardNumber xmlns=\"\">"),
@@ -2083,8 +2087,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 
 		ArrayList<String> listSecondaryLevelsXml = generateSecondaryAccessLevels();
 		
-		// Sites at index below the card's original access-level count are marked Modified and the
-		// rest Added; this goes by position, not by matching site IDs.
+		// Sites where the card already held an access level are marked Modified and the rest
+		// Added, matched by site ID.
 		int originLength = thisCard.getAccessLevelIDs().size();
 		Log.i("ssss", "originLength = " + originLength);
 		String newStr = "<CardAccessLevels xmlns=\"\">";
@@ -2102,7 +2106,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 					newStr += "<CardSecondaryAccessLevels/>";
 				newStr += "<Session>Kantech.SmartLinkSDK.OperatorSession</Session>";
 				newStr += "<ID>-1</ID>";
-				if (originLength > i)
+				if (thisCard.getGatewayIDs().contains(listSites.get(i).getId()))
 				{
 					newStr += "<State>Modified</State>";
 				}
@@ -2122,7 +2126,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 		} else if (newXml.indexOf("<CardAccessLevels xmlns=\"\"/>") != -1) {
 			newXml = newXml.replace("<CardAccessLevels xmlns=\"\"/>", newStr);
 		} else
-			newXml += "<CardAccessLevels xmlns=\"\"/>";
+			newXml += newStr;
 
 		edit = (EditText) mContentView.findViewById(R.id.et_addcard_startingdate);
 		if (newXml.indexOf("<StartDate xmlns=\"\">") != -1) {
@@ -2147,17 +2151,17 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 			String temp = newXml.substring(newXml.indexOf("<EndDate xmlns=\"\">"));
 			String oldStr = temp.substring(temp.indexOf("<EndDate xmlns=\"\">"),
 					temp.indexOf("</EndDate>") + ("</EndDate>").length());
-			// The end date also takes its time part from the start date, not the end date.
+			// The end date keeps the time part of the card's original end date.
 			newXml = newXml
 					.replace(oldStr, "<EndDate xmlns=\"\">" + convertToSendDate(edit.getText().toString()) + " "
-							+ thisCard.getStartDate().substring((thisCard.getStartDate()).indexOf(" ") + 1) + "</EndDate>");
+							+ thisCard.getEndDate().substring((thisCard.getEndDate()).indexOf(" ") + 1) + "</EndDate>");
 		} else if (newXml.indexOf("<EndDate xmlns=\"\"/>") != -1) {
 			newXml = newXml
 					.replace("<EndDate xmlns=\"\"/>", "<EndDate xmlns=\"\">" + convertToSendDate(edit.getText().toString()) + " "
-							+ thisCard.getStartDate().substring((thisCard.getStartDate()).indexOf(" ") + 1) + "</EndDate>");
+							+ thisCard.getEndDate().substring((thisCard.getEndDate()).indexOf(" ") + 1) + "</EndDate>");
 		} else
-			newXml += "<EndDate xmlns=\"\">" + convertToSendDate(edit.getText().toString()) + " " + thisCard.getStartDate().substring(
-					(thisCard.getStartDate()).indexOf(" ") + 1) + "</EndDate>";
+			newXml += "<EndDate xmlns=\"\">" + convertToSendDate(edit.getText().toString()) + " " + thisCard.getEndDate().substring(
+					(thisCard.getEndDate()).indexOf(" ") + 1) + "</EndDate>";
 
 		String ifUse;
 		ToggleButton tgl = (ToggleButton) mContentView.findViewById(R.id.tb_addcard_useenddate);

@@ -662,7 +662,7 @@ public class SecondaryAccesslevelsActivity extends Activity implements AdapterVi
 					edit.setText(thisLevel.getEndDate());
 			}
 		
-		if (cur.size() == 12)	// 12 levels
+		if (cur.size() >= 12)	// 12 levels
 			if (cur.get(11) != null){
 				KTSecondaryAccessLevel thisLevel = cur.get(11);
 				

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.List;
 
 import standin.State;
 
@@ -121,6 +122,16 @@ public class CardXmlTest {
 		save(form);
 		assertEquals("Pending", state().cards.get("5").state);
 		assertEquals("77", state().cards.get("5").pin);
+
+		State.Card david = state().cards.get("4");
+		david.state = "Expired";
+		david.usingEndDate = true;
+		david.endDate = "1/31/2024 6:00:00 PM";
+		form = open(main, "David Roy");
+		type(form, R.id.et_addcard_pin, "88");
+		save(form);
+		assertEquals("Expired", state().cards.get("4").state);
+		assertEquals("1/31/2024 6:00:00 PM", state().cards.get("4").endDate);
 	}
 
 	@Test
@@ -144,6 +155,16 @@ public class CardXmlTest {
 		type(form, R.id.et_addcard_pin, "5");
 		save(form);
 		assertEquals(2, state().cards.get("7").access.get("2").secondary.size());
+
+		List<State.SecondaryLevel> alice = state().cards.get("1").access.get("2").secondary;
+		for (int id = 7; id <= 18; id++) {
+			state().accessLevels.put(String.valueOf(id), new State.AccessLevel(String.valueOf(id), "2", "Shift " + id, ""));
+			alice.add(new State.SecondaryLevel(state().newSubId(), "2", String.valueOf(id)));
+		}
+		form = open(main, "Alice Martin");
+		setSecondaryLevels(main, "Warehouse", new int[0], new int[0][]);
+		save(form);
+		assertEquals(13, state().cards.get("1").access.get("2").secondary.size());
 	}
 
 	@Test
