@@ -605,9 +605,9 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	public void OnCardItemClicked(final KTCard aCard) {
 		card = aCard;
 		// When a card detail is already open, it is replaced only after confirmation if it has
-		// unsaved edits. Cancel keeps the current edits.
+		// unsaved edits. Cancel keeps the current edits. changeContentView fills the new page
+		// through onPageSelected.
 		if(currentRequest == MainSplitActivity.ObjectType.CARD_DETAIL){
-			changeContentView();
 			final CardDetailFragment frag = (CardDetailFragment)getCurrentFragment();
 			if(frag.cardChanged()){
 				Resources r = getResources();
@@ -615,7 +615,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				alertDialog.setMessage(r.getString(R.string.msg_back_nosave));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						frag.setContent(card);
+						changeContentView();
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -625,7 +625,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 					}});
 				alertDialog.show();
 			}else{
-				frag.setContent(card);
+				changeContentView();
 			}
 		}else{
 			// changeContentView already fills the new page through onPageSelected.

@@ -113,6 +113,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
 
+        if (mCamera == null) {
+            return;
+        }
         // The preview has to be stopped before it is attached to the surface again and restarted.
         if (mPreviewRunning) {
             mCamera.stopPreview();
@@ -135,7 +138,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         boolean hasCamera = getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA);
 
-        // Only a toast is shown here; the flow continues and uses mCamera afterwards.
+        // Only a toast is shown here; the screen closes below when no camera opens.
         if (!hasCamera) {
             Toast.makeText(this, "No camera on this device",
                     Toast.LENGTH_LONG).show();
@@ -144,6 +147,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
         // For android >= 2.3
         mCamera = openFrontFacingCameraGingerbread();
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         Camera.Parameters p = mCamera.getParameters();
         mCamera.setParameters(p);
 
@@ -192,6 +199,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 
+        if (mCamera == null) {
+            return;
+        }
         mCamera.stopPreview();
         mPreviewRunning = false;
         mCamera.release();

@@ -28,6 +28,7 @@ import com.belrinex.kantech2in1.MainTabsActivity;
 import com.belrinex.kantech2in1.R;
 import com.belrinex.kantech2in1.SecondaryAccesslevelsActivity;
 import com.belrinex.kantech2in1.TestApp;
+import com.belrinex.kantech2in1.objects.KTCard;
 import com.belrinex.kantech2in1.utils.CameraActivity;
 
 import org.junit.After;
@@ -360,6 +361,7 @@ public class CardsTest {
 	@Test
 	public void aChangedCardIsPostedAndShowsWhenReopenedAndLeavingItUnsavedAsks() {
 		MainTabsActivity main = cardsTab();
+		KTCard bob = (KTCard) list(main).getAdapter().getItem(1);
 		View form = open(main, "Alice Martin");
 		assertFalse(detail(main).cardChanged());
 		type(form, R.id.et_addcard_pin, "4321");
@@ -368,6 +370,13 @@ public class CardsTest {
 		assertEquals(string(R.string.msg_back_nosave), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
+		// With a card open, a phone no longer shows the list; this is the call its row tap makes.
+		ShadowAlertDialog.reset();
+		main.OnCardItemClicked(bob);
+		assertEquals(string(R.string.msg_back_nosave), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("4321", text(form(main), R.id.et_addcard_pin));
 
 		type(form, R.id.et_addcard_username, "Alice Martin-Roy");
 		save(form);
@@ -379,6 +388,12 @@ public class CardsTest {
 		assertEquals("4321", text(form, R.id.et_addcard_pin));
 		assertEquals("Engineering", text(((ViewGroup) form.findViewById(R.id.ll_addcard_cardinfo)).getChildAt(0), R.id.et_cardinfo_right));
 		assertEquals(1, state().cards.get("1").access.get("2").secondary.size());
+
+		type(form, R.id.et_addcard_pin, "1111");
+		main.OnCardItemClicked(bob);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Bob Tremblay", text(form(main), R.id.et_addcard_username));
 	}
 
 	@Test
@@ -460,5 +475,28 @@ public class CardsTest {
 		idle();
 		save(form);
 		assertTrue(alerted(R.string.msg_error_upload_photo));
+	}
+
+	@Test
+	public void withoutACameraTheCameraScreenClosesAndTheCardStays() {
+		MainTabsActivity main = cardsTab();
+		View form = open(main, "Carol Nguyen");
+		click(form, R.id.btn_addcard_camera);
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, request.intent).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) camera.findViewById(R.id.surface_camera)))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(0, 640, 480);
+		assertTrue(camera.isFinishing());
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceDestroyed(holder);
+		}
+		shadowOf(main).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		idle();
+		assertEquals("Carol Nguyen", text(form, R.id.et_addcard_username));
+		assertFalse(shown(form, R.id.btn_addcard_rotate));
 	}
 }
