@@ -193,13 +193,12 @@ public class ServerDetailFragment extends Fragment {
 		if(checkLoginInfo(getActivity(), serverName, servUr, port, userName, passWord, null)){
 			db.open(1);
 			int def;
-			// Clearing isDefault on every row first keeps at most one default server.
+			// Clearing isDefault on every row just before the write keeps at most one default server.
+			ContentValues temp = new ContentValues();
 			if(check.isChecked())
 			{
-				//reset all isDefault in database
-				ContentValues temp = new ContentValues();
+				//reset all isDefault in database, once the name is known to be free
 				temp.put("isDefault", 0);
-				db.updateEntry("Servers", temp, null);
 				def = 1;
 			}else
 				def = 0;
@@ -223,13 +222,17 @@ public class ServerDetailFragment extends Fragment {
 			if(server == null){
 				cTemp = db.searchEntry(true,"Servers", null,
 						"name='" + escapeSql(serverName) + "'", null, null, null, null, null);
-				// Returning here leaves the cursor and database open.
 				if(cTemp.getCount()>0){
 					Log.d(TAG, "null server, serverName error");
+					cTemp.close();
+					db.close();
 					Utils.showSimpleAlert(getActivity(), null, 
 							getResources().getString(R.string.msg_error_server_name_alredy_exists));
 					return;
 				}
+				cTemp.close();
+				if(def == 1)
+					db.updateEntry("Servers", temp, null);
 
 				// insertEntry's -1 result is treated as failure.
 				exeption = db.insertEntry("Servers", value); 
@@ -248,11 +251,16 @@ public class ServerDetailFragment extends Fragment {
 							"name='" + escapeSql(serverName) + "'", null, null, null, null, null);
 					if(cTemp.getCount()>0){
 						Log.d(TAG, "serverName error");
+						cTemp.close();
+						db.close();
 						Utils.showSimpleAlert(getActivity(), null, 
 								getResources().getString(R.string.msg_error_server_name_alredy_exists));
 						return;
 					}
+					cTemp.close();
 				}
+				if(def == 1)
+					db.updateEntry("Servers", temp, null);
 
 				// Matches on the old name so a rename rewrites that row.
 				result = db.updateEntry("Servers", value, "name='" + escapeSql(server.getServerName()) + "'");
@@ -381,17 +389,17 @@ public class ServerDetailFragment extends Fragment {
 			if(serverUrl.indexOf("//")!= -1)
 			{
 				String temp1 = serverUrl.substring(serverUrl.indexOf("//"));
-				port = temp1.substring(temp1.indexOf(":")+1);
+				port = temp1.indexOf(":") != -1 ? temp1.substring(temp1.indexOf(":")+1) : port;
 			}
 
 			etPotr.setText(port);
 
 			String ur= "";
 			serverUrl =server.getUrl();
-			// Host is the text between "//" and the next ':'; a URL without both leaves it empty.
+			// Host is the text after "//" up to the next ':', if any; a URL without both leaves it empty.
 			if(serverUrl.indexOf("//") != -1 && serverUrl.indexOf(":") != -1){
 				String temp1 = serverUrl.substring(serverUrl.indexOf("//") + 2);
-				ur = temp1.substring(0, temp1.indexOf(":"));
+				ur = temp1.indexOf(":") != -1 ? temp1.substring(0, temp1.indexOf(":")) : temp1;
 			}
 
 			editUrl.setText(ur);

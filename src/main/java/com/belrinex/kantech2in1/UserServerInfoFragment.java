@@ -217,7 +217,7 @@ public class UserServerInfoFragment extends Fragment {
 				Log.d(TAG, "url="+url);
 				if (url.indexOf("//") != -1) {
 					String temp1 = url.substring(StaticDatas.curServer.getUrl().indexOf("//"));
-					port = temp1.substring(temp1.indexOf(":") + 1);
+					port = temp1.indexOf(":") != -1 ? temp1.substring(temp1.indexOf(":") + 1) : port;
 				}
 				etPort.setText(port);								
 				Log.d(TAG, "port="+port);
@@ -226,7 +226,7 @@ public class UserServerInfoFragment extends Fragment {
 				url = StaticDatas.curServer.getUrl();
 				if (url.indexOf("//") != -1 && url.indexOf(":") != -1) {
 					String temp1 = url.substring(url.indexOf("//") + 2);
-					ur = temp1.substring(0, temp1.indexOf(":"));
+					ur = temp1.indexOf(":") != -1 ? temp1.substring(0, temp1.indexOf(":")) : temp1;
 					Log.d(TAG, "srvUrl="+ur);
 				}
 				etServerUrl.setText(ur);
@@ -476,7 +476,7 @@ public class UserServerInfoFragment extends Fragment {
 		value.put("userName", userName);
 		value.put("passWord", pW);
 		long val = db.insertEntry("Servers", value);
-		if (val == 0)
+		if (val == -1)
 			result = false;
 		else
 			result = true;

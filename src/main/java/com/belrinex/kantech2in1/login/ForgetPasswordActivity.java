@@ -64,9 +64,11 @@ public class ForgetPasswordActivity extends Activity {
 				Utils.showSimpleAlert(ForgetPasswordActivity.this, null, getResources().getString(R.string.msg_no_connexion));
 				return;
 			}
+			boolean parsed = false;
 			if (result.getStatusCode() == 200) {
 				try {
 					ParserHelper.parse(result.getInputStream(), handler);
+					parsed = true;
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 				} catch (SAXException e) {
@@ -76,7 +78,9 @@ public class ForgetPasswordActivity extends Activity {
 				}
 			}
 
-			if (handler.hasError()) {
+			if (!parsed) {
+				Utils.showSimpleAlert(ForgetPasswordActivity.this, null, getResources().getString(R.string.msg_server_error));
+			} else if (handler.hasError()) {
 				if (handler.getMessage().contains("SMARTLINK_INVALID_EMAIL")) {
 				}
 			} else {

@@ -110,12 +110,12 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
             port = "";
             if (StaticDatas.curServer.getUrl().indexOf("//") != -1) {
                 String temp = srvUrl.substring(srvUrl.indexOf("//"));
-                port = temp.substring(temp.indexOf(":") + 1);
+                port = temp.indexOf(":") != -1 ? temp.substring(temp.indexOf(":") + 1) : "";
             }
             srvUrl = StaticDatas.curServer.getUrl();
             if (StaticDatas.curServer.getUrl().indexOf("//") != -1 && srvUrl.indexOf(":") != -1) {
                 String temp = srvUrl.substring(srvUrl.indexOf("//") + 2);
-                srvUrl = temp.substring(0, temp.indexOf(":"));
+                srvUrl = temp.indexOf(":") != -1 ? temp.substring(0, temp.indexOf(":")) : temp;
             }
 
             userName = StaticDatas.curServer.getUserName();
@@ -140,13 +140,13 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
                 port = "";
                 if (StaticDatas.curServer.getUrl().indexOf("//") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//"));
-                    port = temp.substring(temp.indexOf(":") + 1);
+                    port = temp.indexOf(":") != -1 ? temp.substring(temp.indexOf(":") + 1) : "";
                 }
                 Log.d("GESTURE", "port=" + port);
                 srvUrl = StaticDatas.curServer.getUrl();
                 if (StaticDatas.curServer.getUrl().indexOf("//") != -1 && srvUrl.indexOf(":") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//") + 2);
-                    srvUrl = temp.substring(0, temp.indexOf(":"));
+                    srvUrl = temp.indexOf(":") != -1 ? temp.substring(0, temp.indexOf(":")) : temp;
                 }
 
                 userName = StaticDatas.curServer.getUserName();
@@ -158,13 +158,13 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
                 port = "";
                 if (cTemp.getString(1).indexOf("//") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//"));
-                    port = temp.substring(temp.indexOf(":") + 1);
+                    port = temp.indexOf(":") != -1 ? temp.substring(temp.indexOf(":") + 1) : "";
                 }
                 Log.d("GESTURE", "port=" + port);
                 srvUrl = cTemp.getString(1);
                 if (cTemp.getString(1).indexOf("//") != -1 && srvUrl.indexOf(":") != -1) {
                     String temp = srvUrl.substring(srvUrl.indexOf("//") + 2);
-                    srvUrl = temp.substring(0, temp.indexOf(":"));
+                    srvUrl = temp.indexOf(":") != -1 ? temp.substring(0, temp.indexOf(":")) : temp;
                 }
 
                 userName = cTemp.getString(3);
@@ -331,9 +331,11 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
                         startLoginPage(true);
                     }
                 };
+                boolean parsed = false;
                 if (result.getStatusCode() == HttpStatus.SC_OK) {
                     try {
                         ParserHelper.parse(result.getInputStream(), handler);
+                        parsed = true;
                     } catch (ParserConfigurationException e) {
                         e.printStackTrace();
                     } catch (SAXException e) {
@@ -341,11 +343,11 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_server_error));
                 }
 
-                if (handler.isSessionFull()) {
+                if (!parsed) {
+                    Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_server_error));
+                } else if (handler.isSessionFull()) {
                     sessionFullPage();
                 } else if (handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME")) {
                     Utils.showSimpleAlert(GestureActivity.this, listener, null, getResources().getString(R.string.msg_error_username));

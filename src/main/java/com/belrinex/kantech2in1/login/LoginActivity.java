@@ -170,8 +170,10 @@ public class LoginActivity extends FragmentActivity implements
 
 			} else {
 				if (result.getStatusCode() == 200) {
+					boolean parsed = false;
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
+						parsed = true;
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 					} catch (SAXException e) {
@@ -180,7 +182,10 @@ public class LoginActivity extends FragmentActivity implements
 						e.printStackTrace();
 					}
 
-					if (handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME")) {
+					if (!parsed) {
+						Utils.showSimpleAlert(LoginActivity.this, null,
+								getResources().getString(R.string.msg_server_error));
+					} else if (handler.getMessage().contains("SMARTLINK_INVALID_LOGINNAME")) {
 						Utils.showSimpleAlert(LoginActivity.this, null,
 								getResources().getString(
 										R.string.msg_error_username));

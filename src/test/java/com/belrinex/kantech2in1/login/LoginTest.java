@@ -1,6 +1,7 @@
 package com.belrinex.kantech2in1.login;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import static com.belrinex.kantech2in1.TestApp.alert;
 import static com.belrinex.kantech2in1.TestApp.click;
@@ -133,7 +137,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void aForgottenPasswordIsSentByEmail() {
+	public void aForgottenPasswordIsSentByEmail() throws Exception {
 		LoginActivity login = TestApp.firstStart();
 		TestApp.fill(login, TestApp.USER, TestApp.PASSWORD);
 		click(login, R.id.btn_login);
@@ -150,6 +154,67 @@ public class LoginTest {
 		forget.submit(null);
 		assertEquals(string(R.string.msg_psw_sent), alert());
 		assertEquals(1, sent("GET /smartservice/EmailPassword?email=admin%40example.com"));
+
+		// a server that answers with an error status
+		int port = TestApp.server.getPort();
+		TestApp.stop();
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		down.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		try {
+			forget.submit(null);
+			assertEquals(string(R.string.msg_server_error), alert());
+		} finally {
+			down.stop(0);
+		}
+	}
+
+	@Test
+	public void aSavedServerWithoutAPortAsksForThePort() {
+		TestApp.loginPhone();
+		// a server address stored with no port
+		ContentValues old = new ContentValues();
+		old.put("name", "Old");
+		old.put("url", "http://127.0.0.1");
+		old.put("isDefault", 0);
+		old.put("userName", TestApp.USER);
+		old.put("passWord", TestApp.PASSWORD);
+		DBAdapter db = DBAdapter.getInstance(TestApp.context());
+		db.open(1);
+		db.insertEntry("Servers", old);
+		db.close();
+		StaticDatas.curServer = null;
+
+		GestureActivity gesture = TestApp.launch();
+		drawAndConfirm(gesture, TestApp.PATTERN);
+		SecondAccessLoginActivity chooser = next(gesture, SecondAccessLoginActivity.class);
+		Spinner servers = (Spinner) chooser.findViewById(R.id.sp_obj_gatesite);
+		servers.setSelection(0);
+		assertEquals("Old", servers.getSelectedItem().toString());
+		chooser.login(null);
+		TestApp.idle();
+		assertEquals(string(R.string.msg_login_connexion_error), alert());
+
+		gesture = TestApp.launch();
+		drawAndConfirm(gesture, TestApp.PATTERN);
+		assertEquals(string(R.string.msg_port_empty), alert());
+		LoginActivity login = next(gesture, LoginActivity.class);
+		assertEquals("127.0.0.1", text(login, R.id.et_serverurl));
+
+		// a cold start with that server as the default
+		db.open(1);
+		db.deleteEntry("Servers", "name=?", "Stand-in");
+		old.put("isDefault", 1);
+		db.updateEntry("Servers", old, "name='Old'");
+		db.close();
+		StaticDatas.curServer = null;
+		gesture = TestApp.launch();
+		drawAndConfirm(gesture, TestApp.PATTERN);
+		assertEquals(string(R.string.msg_port_empty), alert());
+		next(gesture, LoginActivity.class);
 	}
 
 	@Test
