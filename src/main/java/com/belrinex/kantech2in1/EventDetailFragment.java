@@ -75,11 +75,12 @@ public class EventDetailFragment extends Fragment {
         
         TextView subDescription = (TextView)mContentView.findViewById(R.id.tv_detailevent_description);
         // Empty elements are skipped so separators appear only between present values, for example
-        // "A, C" when the second element is empty.
-        subDescription.setText((event.getFirstElement().equalsIgnoreCase("") ? "" : event.getFirstElement())
+        // "A, C" when the second element is empty, and "B" when only the second is present.
+        String elements = (event.getFirstElement().equalsIgnoreCase("") ? "" : event.getFirstElement())
                 +(event.getSecondElement().equalsIgnoreCase("") ? "" : (", "+event.getSecondElement()))
                 +(event.getThirdElement().equalsIgnoreCase("") ? "" : (", "+event.getThirdElement()))
-                +(event.getFourthElement().equalsIgnoreCase("") ? "" : (", "+event.getFourthElement())));
+                +(event.getFourthElement().equalsIgnoreCase("") ? "" : (", "+event.getFourthElement()));
+        subDescription.setText(elements.startsWith(", ") ? elements.substring(2) : elements);
     }
     
     /**

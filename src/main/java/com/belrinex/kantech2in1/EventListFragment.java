@@ -312,18 +312,20 @@ public class EventListFragment extends Fragment {
 			holder.title.setText(aEvent.getDate());
 			holder.subtitle.setText(aEvent.getDescription());
 
-			// A color with no image (0) leaves the recycled view's previous image in place, so a
-			// row can keep the color of an event shown earlier.
+			// A color with no image (0) clears the recycled view's previous image, so a row never
+			// keeps the color of an event shown earlier.
 			if (EventDetailFragment.imgRessourceFromColorNumber(aEvent
 					.getColor()) != 0) {
 				holder.colorState
 						.setImageResource(EventDetailFragment.imgRessourceFromColorNumber(aEvent
 								.getColor()));
+			} else {
+				holder.colorState.setImageDrawable(null);
 			}
 
-			// Joins the non-empty elements with ", ". Empty ones are skipped, but a leading ", "
-			// appears when the first element is empty and a later one is not.
-			holder.description.setText((aEvent.getFirstElement()
+			// Joins the non-empty elements with ", ". Empty ones are skipped, and the leading ", "
+			// that an empty first element leaves is dropped.
+			String elements = ((aEvent.getFirstElement()
 					.equalsIgnoreCase("") ? "" : aEvent.getFirstElement())
 					+ (aEvent.getSecondElement().equalsIgnoreCase("") ? ""
 							: ", " + aEvent.getSecondElement())
@@ -332,6 +334,7 @@ public class EventListFragment extends Fragment {
 					+ (aEvent.getFourthElement().equalsIgnoreCase("") ? ""
 							: ", " + aEvent.getFourthElement())
 					);
+			holder.description.setText(elements.startsWith(", ") ? elements.substring(2) : elements);
 
 			return convertView;
 		}

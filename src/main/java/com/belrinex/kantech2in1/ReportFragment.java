@@ -40,7 +40,7 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 	
 	ReportListener mListener;
 	
-	String curReportID ,startDate,endDate,startTime,endTime,curFormat;
+	String curReportID ,startDate,endDate,startTime,endTime,curFormat,pickedDate;
 	int current=0;
 	
 	ArrayList<KTReport> listReports;
@@ -67,6 +67,22 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The date fields get their text back from their own saved state; the picked values with it.
+		if(savedInstanceState != null){
+			startDate = savedInstanceState.getString("startDate");
+			startTime = savedInstanceState.getString("startTime");
+			endDate = savedInstanceState.getString("endDate");
+			endTime = savedInstanceState.getString("endTime");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("startDate", startDate);
+		outState.putString("startTime", startTime);
+		outState.putString("endDate", endDate);
+		outState.putString("endTime", endTime);
 	}
 	
 	@Override
@@ -128,15 +144,10 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 	        new DatePickerDialog.OnDateSetListener() {
 	        public void onDateSet(DatePicker view, int year, 
 	                                  int monthOfYear, int dayOfMonth){
-	        	// Set by createDateDialog: 1 means the start field is being edited and 2 the end
-	        	// field. Any other value drops the picked date but still goes on to the time
-	        	// dialog.
-	        	if(current == 1){	        	
-					startDate = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
-				}
-	        	else if(current == 2){
-					endDate = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;		
-	        	}   
+	        	// Kept until a time is set, so that a time dialog closed without a time leaves the
+	        	// stored date as the field shows it. onTimeSet stores it in the field that current
+	        	// names.
+	        	pickedDate = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
 	        	// The date is stored as y/m/d with the month made 1-based, and no zero padding
 	        	// yet. For example, 5 March 2024 becomes "2024/3/5".
 	        	createTimeDialog();  
@@ -146,12 +157,16 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 	private TimePickerDialog.OnTimeSetListener mTimeSetListener =
 	        new TimePickerDialog.OnTimeSetListener() {
 	        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+	        	// Set by createDateDialog: 1 means the start field is being edited and 2 the end
+	        	// field. Any other value drops the picked date and time.
 	        	if(current == 1){
+	        		startDate = pickedDate;
 	        		// Seconds are always stored as 0. Padding is left to convertToSendTime, so
 	        		// 9:05 is stored as "9:5:0".
 	        		startTime = hourOfDay + ":" + minute + ":0";  
 	        	}
 	        	else if(current == 2){
+	        		endDate = pickedDate;
 	        		endTime = hourOfDay + ":" + minute + ":0"; 
 	        	}
 	        	refreshDateTime();
