@@ -2,7 +2,9 @@ package com.belrinex.kantech2in1.reports;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -16,10 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import standin.State;
 
@@ -27,6 +31,7 @@ import static com.belrinex.kantech2in1.TestApp.alert;
 import static com.belrinex.kantech2in1.TestApp.sent;
 import static com.belrinex.kantech2in1.TestApp.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -123,6 +128,24 @@ public class ReportsTest {
 		} finally {
 			cut.stop(0);
 		}
+	}
+
+	/** The main screen rebuilt with its saved state, as on a configuration change, after both dates were picked. */
+	@Test
+	public void datesPickedBeforeTheScreenIsRebuiltAreSent() {
+		pick(R.id.et_report_start, 2025, 3, 4, 9, 5);
+		pick(R.id.et_report_end, 2025, 3, 5, 17, 30);
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+		main = Robolectric.buildActivity(MainTabsActivity.class, main.getIntent()).setup(saved).get();
+		TestApp.idle();
+		assertEquals("2025/3/4 09:05:00", ((EditText) main.findViewById(R.id.et_report_start)).getText().toString());
+		((EditText) main.findViewById(R.id.et_report_email)).setText("guard@example.com");
+		send();
+		List<String> requests = TestApp.server.requests();
+		String last = requests.get(requests.size() - 1);
+		assertTrue(last, last.startsWith("GET /smartservice/SendReportByEmail?"));
+		assertTrue(last, last.contains("&startDate=20250304&endDate=20250305&startTime=09:05:00&endTime=17:30:00&"));
 	}
 
 	@Test
