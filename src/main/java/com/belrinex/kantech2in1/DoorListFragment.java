@@ -56,6 +56,8 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 	
 	protected ProgressDialog progressDialog;
 	private int compteurTasks;
+	// The state requests of the last refresh; those of an earlier one are detached when it starts.
+	private ArrayList<ComponentStateRequestTask> stateTasks = new ArrayList<ComponentStateRequestTask>();
 
 	public interface DoorListListener{
 		public void refreshDoorList();
@@ -123,9 +125,12 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 			@Override
 			public void onClick(View v) {
 				// This is the same reference as curListDoor, not a copy. doSearch assigns a new
-				// list to curListDoor, so the backup still holds the unfiltered list.
-				backUpListDoor = new ArrayList<KTDoor>();
-				backUpListDoor = curListDoor;
+				// list to curListDoor, so the backup still holds the unfiltered list. While the
+				// search bar is open the list may already be filtered, so the backup is kept.
+				if(layoutSearch.getVisibility() != View.VISIBLE){
+					backUpListDoor = new ArrayList<KTDoor>();
+					backUpListDoor = curListDoor;
+				}
 				
 				layoutSearch.setVisibility(View.VISIBLE);
 				edit.performClick();
@@ -136,8 +141,8 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 			@Override
 			public void onClick(View v) {
 				layoutSearch.setVisibility(View.GONE);
-				// Closing search restores the list saved when the search opened; if search was
-				// never opened, the current list is kept.
+				// Closing search restores the list saved when it arrived or the search opened; if
+				// neither happened, the current list is kept.
 				if(backUpListDoor != null)
 					curListDoor = backUpListDoor;
 				
@@ -232,10 +237,9 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 		if(cTemp.getCount() != 0){
 			// Reads column 0 right after the query without moving the cursor first.
 			index = cTemp.getString(0);
-			// The database and cursor are only closed when a row was found.
-			db.close();
-			cTemp.close();
 		}
+		db.close();
+		cTemp.close();
 		
 		return index;
 	}
@@ -274,6 +278,7 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 	// --------------------------------------------------------------------------
 	public void refreshDoors(ArrayList<KTDoor>array){
 		curListDoor = array;
+		backUpListDoor = array;
     	refreshStates();
     }
 	// --------------------------------------------------------------------------
@@ -291,7 +296,11 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
         
 		// One request is sent per door and the counter counts the replies down; the dialog closes
 		// when every reply, success or failure, has arrived. Example: 3 doors set it to 3, and the
-		// third reply brings it to 0.
+		// third reply brings it to 0. Requests of an earlier refresh, still running after its
+		// dialog was cancelled, no longer call back.
+		for(ComponentStateRequestTask task : stateTasks)
+			task.setListener(null);
+		stateTasks.clear();
 		compteurTasks = curListDoor.size();
 		
 		// With no doors no reply ever arrives, so the empty list is shown and the dialog is closed
@@ -307,6 +316,7 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 				// curListDoor are expected to be updated in place.
 				params = new String[]{StaticDatas.WebServiceUrl+"ComponentsStates", "type=&ids="+aDoor.getId()+"&sdKey="+StaticDatas.SessionKey, "GET"};
 				ComponentStateRequestTask aTask = new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.DOOR, new ComponentStateXmlHandler("door", aDoor), this);
+				stateTasks.add(aTask);
 				aTask.execute(params);
 			}
 		} else{

@@ -210,30 +210,30 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
     	// A lock status of 0 is shown as locked. Any other value is shown as unlocked.
     	if(door.getLockStatus() == 0){
     		tv.setText(r.getString(R.string.locked));
-    		iv.setBackgroundResource(R.drawable.ic_lock_blue);
+    		iv.setImageResource(R.drawable.ic_lock_blue);
     	}else{
     		tv.setText(r.getString(R.string.unlocked));
-    		iv.setBackgroundResource(R.drawable.ic_lock_grey);
+    		iv.setImageResource(R.drawable.ic_lock_grey);
     	}
     	tv = (TextView) mContentView.findViewById(R.id.tv_fav_description);
     	iv = (ImageView) mContentView.findViewById(R.id.iv_fav_description);
     	if(door.getReader() == 1){
     		tv.setText(r.getString(R.string.readerenable));
-    		iv.setBackgroundResource(R.drawable.ic_ball_green);
+    		iv.setImageResource(R.drawable.ic_ball_green);
     	}
     	else{
     		tv.setText(r.getString(R.string.readerdisable));
-    		iv.setBackgroundResource(R.drawable.ic_ball_red);
+    		iv.setImageResource(R.drawable.ic_ball_red);
     	}
 		iv = (ImageView) mContentView.findViewById(R.id.iv_fav_symbol);
 		
     	// 0 means closed and 1 means open. Any other value shows the disconnected icon.
     	if(door.getOpenStatus() == 0){
-    		iv.setBackgroundResource(R.drawable.ic_door_close);
+    		iv.setImageResource(R.drawable.ic_door_close);
     	}else if(door.getOpenStatus() == 1){
-    		iv.setBackgroundResource(R.drawable.ic_door_open);
+    		iv.setImageResource(R.drawable.ic_door_open);
     	}else{
-    		iv.setBackgroundResource(R.drawable.ic_door_disconnect);
+    		iv.setImageResource(R.drawable.ic_door_disconnect);
     	}
     	
     	Button btn = (Button) mContentView.findViewById(R.id.btn_unlock_set);
@@ -307,7 +307,8 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 	/**
 	 * Server codes are shared by every command: 0 means success and triggers a state refresh, 1
 	 * shows nothing, 2 shows the security-restricted alert, and any other code shows an error
-	 * toast. Exceptions are only printed.
+	 * toast. A request that cannot be sent is reported by doOperation; the toggle commands then
+	 * redraw the door as it was.
 	 */
 	public void lockDoor(View v){
 		op = OperationType.LOCK;
@@ -332,14 +333,15 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshDoor();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * When isMakeToast is false, every message and alert is suppressed. A successful unlock still
-	 * refreshes the state.
+	 * When isMakeToast is false, every message and alert is suppressed, except doOperation's
+	 * no-connection alert. A successful unlock still refreshes the state.
 	 */
 	public void unlockDoor(View v, boolean isMakeToast){
 		op = OperationType.UNLOCK;
@@ -368,6 +370,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshDoor();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -538,6 +541,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshDoor();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -567,6 +571,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshDoor();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -593,8 +598,8 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 	}
 
 	/**
-	 * Redraws the status views from the door fields as filled by the state reply. Any non-zero
-	 * open status is shown here as open.
+	 * Redraws the status views from the door fields as filled by the state reply. As in
+	 * refreshDoor, an open status other than 0 or 1 shows the disconnected icon.
 	 */
 	public void onComponentStateRequestFinished(ComponentStateXmlHandler handler) {
 		ImageView iv = (ImageView) mContentView.findViewById(R.id.iv_fav_symbol); 
@@ -614,8 +619,10 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 
     	if(door.getOpenStatus() == 0){
     		iv.setImageResource(R.drawable.ic_door_close);
-    	}else{
+    	}else if(door.getOpenStatus() == 1){
     		iv.setImageResource(R.drawable.ic_door_open);
+    	}else{
+    		iv.setImageResource(R.drawable.ic_door_disconnect);
     	}
 
     	if(door.getReader() == 0){

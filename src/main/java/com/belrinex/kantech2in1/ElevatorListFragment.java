@@ -135,9 +135,12 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
             public void onClick(View paramView) {
                 // The backup refers to the same list object, not a copy; doSearch replaces
                 // curListElevator with a new list, so this reference still holds the unfiltered
-                // list.
-                backUpListElevator = new ArrayList<KTElevator>();
-                backUpListElevator=curListElevator;
+                // list. While the search bar is open the list may already be filtered, so the
+                // backup is kept.
+                if (layoutSearch.getVisibility() != View.VISIBLE) {
+                    backUpListElevator = new ArrayList<KTElevator>();
+                    backUpListElevator=curListElevator;
+                }
                 layoutSearch.setVisibility(View.VISIBLE);
                 edit.performClick();
             }
@@ -148,8 +151,8 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
             @Override
             public void onClick(View paramView) {
                 layoutSearch.setVisibility(View.GONE);
-                // Stays null until the search button is first pressed; then the back button only
-                // redraws the current list.
+                // Stays null until a list arrives or the search button is first pressed; until
+                // then the back button only redraws the current list.
                 if(backUpListElevator!=null) {
                     curListElevator=backUpListElevator;
                 }
@@ -301,10 +304,13 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
      */
     public void refreshElevators(ArrayList<KTElevator> array) {
         curListElevator = array;
+        backUpListElevator = array;
         refreshStates();
     }
 
     protected ProgressDialog progressDialog;
+    // The state requests of the last refresh; those of an earlier one are detached when it starts.
+    private ArrayList<ComponentStateRequestTask> stateTasks = new ArrayList<ComponentStateRequestTask>();
 
     private void refreshStates() {
 
@@ -316,7 +322,7 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
                 .setMessage(getActivity().getResources().getString(R.string.msg_load));
 
         // The Cancel button only closes the dialog. Requests already started keep running and
-        // still update the counter.
+        // still update the counter until another refresh starts.
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 getActivity().getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
@@ -330,6 +336,11 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
         
         // Set before any task starts so every finished or failed callback counts down to zero
         // exactly once per elevator. With 3 elevators the list redraws after the third callback.
+        // Requests of an earlier refresh, still running after its dialog was cancelled, no longer
+        // call back.
+        for (ComponentStateRequestTask task : stateTasks)
+            task.setListener(null);
+        stateTasks.clear();
         compteurTasks = curListElevator.size();
 
         // With no elevators no callback would ever arrive, so the dialog is closed and the list
@@ -346,8 +357,10 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
 
                 // The handler receives the KTElevator object itself, so state parsed from the
                 // response is written into the list entries.
-                new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.ELEVATOR, new ComponentStateXmlHandler(
-                        "Elevator", aElevator), this).execute(params);
+                ComponentStateRequestTask task = new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.ELEVATOR, new ComponentStateXmlHandler(
+                        "Elevator", aElevator), this);
+                stateTasks.add(task);
+                task.execute(params);
             }
         } else {
             adapter.refreshData(curListElevator);

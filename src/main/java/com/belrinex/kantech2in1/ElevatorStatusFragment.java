@@ -196,30 +196,30 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 		
 		if (elevator.getLockStatus() == 0) {
 			subtitle.setText(r.getString(R.string.locked));
-			imgLock.setBackgroundResource(R.drawable.ic_lock_blue);
+			imgLock.setImageResource(R.drawable.ic_lock_blue);
 		} else {
 			subtitle.setText(r.getString(R.string.unlocked));
-			imgLock.setBackgroundResource(R.drawable.ic_lock_grey);
+			imgLock.setImageResource(R.drawable.ic_lock_grey);
 		}
 		
 		subtitle = (TextView)mContentView.findViewById(R.id.tv_fav_description);
 		imgLock = (ImageView)mContentView.findViewById(R.id.iv_fav_description);
 		if (elevator.getReader() == 1) {
 			subtitle.setText(r.getString(R.string.readerenable));
-			imgLock.setBackgroundResource(R.drawable.ic_ball_green);
+			imgLock.setImageResource(R.drawable.ic_ball_green);
 		} else {
 			subtitle.setText(r.getString(R.string.readerdisable));
-			imgLock.setBackgroundResource(R.drawable.ic_ball_red);
+			imgLock.setImageResource(R.drawable.ic_ball_red);
 		}
 				
 		ImageView imgSymbol = (ImageView)mContentView.findViewById(R.id.iv_fav_symbol);
 		if (elevator.getOpenStatus() == 0) {
-			imgSymbol.setBackgroundResource(R.drawable.ic_elevator_close);
+			imgSymbol.setImageResource(R.drawable.ic_elevator_close);
 		} else {
 			if (elevator.getOpenStatus() == 1)
-				imgSymbol.setBackgroundResource(R.drawable.ic_elevator_open);
+				imgSymbol.setImageResource(R.drawable.ic_elevator_open);
 			else
-				imgSymbol.setBackgroundResource(R.drawable.ic_elevator_disconnect);
+				imgSymbol.setImageResource(R.drawable.ic_elevator_disconnect);
 		}
 		
 		editTimer = (EditText)mContentView.findViewById(R.id.btn_unlock_time);
@@ -296,6 +296,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshElevator();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -308,7 +309,8 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 	}
 
 	/**
-	 * isMakeToast only hides the user messages; on success refreshUI still runs either way.
+	 * isMakeToast only hides the user messages, not doOperation's no-connection alert; on success
+	 * refreshUI still runs either way.
 	 */
 	private void unlockElevator(final String floorGroupID, final boolean isMakeToast) {
 		Log.e("ELEVATOR", "unlockElevator:floorGroupID");
@@ -335,6 +337,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshElevator();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -510,6 +513,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshElevator();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -532,6 +536,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshElevator();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -647,8 +652,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 	public void showFloorGroups() {
 		Log.e("ELEVATOR", "showFloorGroups");
 		// Both the dialog labels and the IDs read on OK come from floorGroupList. If it is empty,
-		// the dialog has no choices and pressing OK calls get with the returned position, which is
-		// not a valid index.
+		// the dialog has no choices and pressing OK sends nothing.
 		String[] items = new String[floorGroupList.size()];
 		for (int i = 0; i < floorGroupList.size(); i ++) {
 			items[i] = floorGroupList.get(i).getName();
@@ -661,6 +665,8 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 		    	// The chosen row is read from the dialog's list view at OK time, because no item
 		    	// listener is registered.
 		    	int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
+		    	if (selectedPosition < 0 || selectedPosition >= floorGroupList.size())
+		    		return;
 		    	String curFloorGroupID = floorGroupList.get(selectedPosition).getId();
 		    	// op was set by the button handler that opened this dialog, so it decides which
 		    	// request is sent. LOCK, BACKTOSCHEDULE and the reader operations never open the
@@ -682,8 +688,8 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 	
 
 	/**
-	 * Reads the elevator object the handler filled in. Unlike refreshElevator, any open status
-	 * other than 0 shows the open icon here, with no disconnected state.
+	 * Reads the elevator object the handler filled in. As in refreshElevator, an open status other
+	 * than 0 or 1 shows the disconnected icon.
 	 */
 	public void onComponentStateRequestFinished(ComponentStateXmlHandler handler) {
 		ImageView iconSymbol = (ImageView) mContentView.findViewById(R.id.iv_fav_symbol);
@@ -703,8 +709,10 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 		
 		if (elevator.getOpenStatus() == 0) {
 			iconSymbol.setImageResource(R.drawable.ic_elevator_close);
-		} else {
+		} else if (elevator.getOpenStatus() == 1) {
 			iconSymbol.setImageResource(R.drawable.ic_elevator_open);
+		} else {
+			iconSymbol.setImageResource(R.drawable.ic_elevator_disconnect);
 		}
 		
 		if (elevator.getReader() == 0) {

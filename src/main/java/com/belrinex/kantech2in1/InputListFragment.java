@@ -59,6 +59,8 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 
 	private int compteurTasks;
 	protected ProgressDialog progressDialog;
+	// The state requests of the last refresh; those of an earlier one are detached when it starts.
+	private ArrayList<ComponentStateRequestTask> stateTasks = new ArrayList<ComponentStateRequestTask>();
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -113,11 +115,14 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 		final LinearLayout layoutSearch = (LinearLayout) mContentView.findViewById(R.id.ll_obj_search);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				backUpListInput = new ArrayList<KTInput>();
-				// Only a reference to the current list is kept here, and the new ArrayList above
+				// Only a reference to the current list is kept here, and the new ArrayList below
 				// is discarded. This still works because doSearch builds a new list and never
-				// changes the original one.
-				backUpListInput = curListInput;
+				// changes the original one. While the search bar is open the list may already be
+				// filtered, so the backup is kept.
+				if (layoutSearch.getVisibility() != View.VISIBLE) {
+					backUpListInput = new ArrayList<KTInput>();
+					backUpListInput = curListInput;
+				}
 				layoutSearch.setVisibility(View.VISIBLE);
 				edit.performClick();
 			}
@@ -127,8 +132,8 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 		imgB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				layoutSearch.setVisibility(View.GONE);
-				// Going back from search restores the list saved when search was opened. It stays
-				// null if search was never opened, and then the filtered list is kept.
+				// Going back from search restores the list saved when it arrived or search was
+				// opened. It stays null if neither happened, and then the filtered list is kept.
 				if (backUpListInput != null)
 					curListInput = backUpListInput;
 				adapter.refreshData(curListInput);
@@ -273,11 +278,14 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 	 */
 	public void refreshInputs(ArrayList<KTInput> array) {
 		curListInput = array;
+		backUpListInput = array;
 		refreshStates();
 	}
 
 	// Starts one state request per input; the dialog is dismissed once every request has answered
 	private void refreshStates(){
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle("");
 		progressDialog.setMessage(getActivity().getResources().getString(R.string.msg_load));
@@ -291,7 +299,11 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 
 		// The counter is set before any task starts, so no early callback can reach zero while
 		// later tasks are still being started. With an empty list no task runs, and the else
-		// branch has to dismiss the dialog itself.
+		// branch has to dismiss the dialog itself. Requests of an earlier refresh still running no
+		// longer call back.
+		for (ComponentStateRequestTask task : stateTasks)
+			task.setListener(null);
+		stateTasks.clear();
 		compteurTasks = curListInput.size();
 		if (compteurTasks > 0) {
 			for (int i = 0; i < curListInput.size(); i++) {
@@ -307,6 +319,7 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 				// straight into the items of curListInput. The adapter then reads those same
 				// objects when the list is redrawn.
 				ComponentStateRequestTask task = new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.INPUT, new ComponentStateXmlHandler("Input", aInput), this);
+				stateTasks.add(task);
 				task.execute(params);
 			}
 		}
@@ -511,7 +524,7 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 		// Every state request reports back exactly once, by success or by failure, and the count
 		// only drops to zero after the last answer. The dialog is then dismissed and the list
 		// redrawn once, not after each reply. If a second refresh starts before the first batch
-		// finishes, both batches count down the same field.
+		// finishes, the first batch's requests are detached and count nothing down.
 		compteurTasks--;
 		if (compteurTasks == 0) {
 			progressDialog.dismiss();

@@ -293,8 +293,8 @@ public class InputStatusFragment extends OperationStatusFragment implements
 
         try {
             // Code 0 is success, 1 is silently ignored, 2 means security restricted, and any other
-            // value shows a generic error toast. Exceptions are only logged, so the user sees
-            // nothing.
+            // value shows a generic error toast. A request that cannot be sent is reported by
+            // doOperation.
             int code = doOperation(
                     "InputNormal",
                     StaticDatas.SessionKey, "" + input.getId());
@@ -559,15 +559,19 @@ public class InputStatusFragment extends OperationStatusFragment implements
                     "ACTIVATENOTSUPERVISED")) {
                 description.setText(r.getString(R.string.not_supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_blue);
+                symbol.setImageResource(R.drawable.ic_input_open);
             } else if (input.getState().equalsIgnoreCase("ALARMNOTSUPERVISED")) {
                 description.setText(r.getString(R.string.not_supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_red);
+                symbol.setImageResource(R.drawable.ic_input_open);
             } else if (input.getState().equalsIgnoreCase("ALARM")) {
                 description.setText(r.getString(R.string.supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_red);
+                symbol.setImageResource(R.drawable.ic_input_open);
             } else if (input.getState().equalsIgnoreCase("ACTIVATE")) {
                 description.setText(r.getString(R.string.supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_blue);
+                symbol.setImageResource(R.drawable.ic_input_open);
             } else {
                 description.setText(r.getString(R.string.supervised));
                 imgDescription.setImageResource(R.drawable.ic_ball_green);

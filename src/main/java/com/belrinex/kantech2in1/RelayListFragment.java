@@ -40,6 +40,8 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 	
 	private int compteurTasks;
 	protected ProgressDialog progressDialog;
+	// The state requests of the last refresh; those of an earlier one are detached when it starts.
+	private ArrayList<ComponentStateRequestTask> stateTasks = new ArrayList<ComponentStateRequestTask>();
 
 	public interface RelayListListener{
 		public void showDash();
@@ -129,11 +131,14 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 			@Override
 			public void onClick(View v) {
 				
-				backUpListRelay = new ArrayList<KTRelay>();
 				// Keeps the list as it was before filtering so the back button can restore it.
 				// doSearch later replaces curListRelay with a new list instead of changing it in
-				// place, so this saved list stays whole.
-				backUpListRelay = curListRelay;
+				// place, so this saved list stays whole. While the search bar is open the list may
+				// already be filtered, so the backup is kept.
+				if (layoutSearch.getVisibility() != View.VISIBLE) {
+					backUpListRelay = new ArrayList<KTRelay>();
+					backUpListRelay = curListRelay;
+				}
 				layoutSearch.setVisibility(View.VISIBLE);
 				edit.performClick();				
 			}
@@ -262,9 +267,9 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 		if(cTemp.getCount() != 0)
 		{
 			result = cTemp.getString(0);
-			db.close();
-			cTemp.close();
 		}
+		db.close();
+		cTemp.close();
 		
 		return result;
 	}
@@ -311,6 +316,7 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 		// refresh states here
 		
 		this.curListRelay = array;
+		this.backUpListRelay = array;
 		refreshStates();
 	}
 	
@@ -326,7 +332,11 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 		});
 		progressDialog.show();
 		
-		// The counter is set before any task starts, so a callback can never see a stale count.
+		// The counter is set before any task starts, and requests of an earlier refresh still
+		// running no longer call back, so a callback can never see a stale count.
+		for (ComponentStateRequestTask task : stateTasks)
+			task.setListener(null);
+		stateTasks.clear();
 		compteurTasks = curListRelay.size();
 		
 		// An empty list starts no requests and no callback would ever arrive, so the list is
@@ -341,7 +351,9 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 								"sdKey="+StaticDatas.SessionKey,
 								"GET"
 				};
-				new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.RELAY, new ComponentStateXmlHandler("Relay", aRelay),this).execute(params);
+				ComponentStateRequestTask task = new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.RELAY, new ComponentStateXmlHandler("Relay", aRelay),this);
+				stateTasks.add(task);
+				task.execute(params);
 			}
 		}
 		else

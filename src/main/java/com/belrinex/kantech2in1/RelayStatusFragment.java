@@ -268,7 +268,8 @@ public class RelayStatusFragment extends OperationStatusFragment implements Comp
 		try {
 			// The result codes shared by all operations are: 0 means success and triggers a
 			// refresh, 1 returns with nothing shown, 2 shows the security-restricted alert, and
-			// any other value shows an error toast. Exceptions are only printed.
+			// any other value shows an error toast. A request that cannot be sent is reported by
+			// doOperation, and the toggle is then set back to the relay's state.
 			int code = doOperation("ActivateRelay", StaticDatas.SessionKey, relay.getId() + "");
 			if (code == 0){
     			Utils.makeToast(getActivity().getApplication(), r.getString(R.string.relay) + " " + r.getString(R.string.activate) + "!", Toast.LENGTH_SHORT);
@@ -287,6 +288,7 @@ public class RelayStatusFragment extends OperationStatusFragment implements Comp
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshRelay();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -313,6 +315,7 @@ public class RelayStatusFragment extends OperationStatusFragment implements Comp
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			refreshRelay();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,9 @@
 package com.belrinex.kantech2in1;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -10,7 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
@@ -242,6 +248,76 @@ public class DoorsElevatorsTest {
 		assertEquals(string(R.string.door) + " " + string(R.string.inschedule) + " " + string(R.string.error) + "!",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Locked", screen.text(R.id.tv_fav_subtitle));
+	}
+
+	@Test
+	public void aSiteChosenWhileAnotherStillLoadsWaitsForItsOwnStatesAndSearchBackShowsAll() {
+		screen.open(ELEVATORS);
+		Spinner sites = (Spinner) screen.view(R.id.sp_obj_gatesite);
+		PausedExecutorService first = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(first);
+		sites.setSelection(1);
+		idle();
+		first.runAll();
+		idle();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		PausedExecutorService second = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(second);
+		sites.setSelection(0);
+		idle();
+		second.runAll();
+		idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		first.runAll();
+		idle();
+		assertTrue(loading.isShowing());
+		second.runAll();
+		idle();
+		assertFalse(loading.isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		screen.click(R.id.btn_navbar_right);
+		screen.type(R.id.et_searchview, "freight");
+		screen.click(R.id.btn_searchview_go);
+		assertEquals("", screen.rows());
+		screen.click(R.id.btn_navbar_right);
+		screen.click(R.id.iv_searchview_back);
+		assertEquals("Lobby elevator|Locked|Reader enabled", screen.rows());
+	}
+
+	@Test
+	public void floorGroupDialogOfASiteWithoutGroupsSendsNothingOnOk() {
+		synchronized (state) {
+			state.floorGroups.clear();
+		}
+		screen.open(ELEVATORS);
+		screen.tapRow(0);
+		screen.click(R.id.btn_doorstatus_enablefloors);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, dialog.getListView().getAdapter().getCount());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(lastCommand());
+	}
+
+	@Test
+	public void aDoorCommandWithoutNetworkSaysSoAndTheToggleKeepsTheDoorState() {
+		screen.open(DOORS);
+		screen.tapRow(1);
+		TestApp.stop();
+		screen.click(R.id.tgbtn_doorstatus_lock);
+		assertTrue(TestApp.alerted(R.string.msg_no_connexion));
+		assertTrue(((ToggleButton) screen.view(R.id.tgbtn_doorstatus_lock)).isChecked());
+	}
+
+	@Test
+	public void anElevatorCommandWithoutNetworkSaysSoAndTheToggleKeepsTheElevatorState() {
+		screen.open(ELEVATORS);
+		screen.tapRow(0);
+		TestApp.stop();
+		screen.click(R.id.tgbtn_doorstatus_reader);
+		assertTrue(TestApp.alerted(R.string.msg_no_connexion));
+		assertTrue(((ToggleButton) screen.view(R.id.tgbtn_doorstatus_reader)).isChecked());
 	}
 
 	/** Picks a row of the floor-group dialog, which lists the site's groups, and presses OK. */

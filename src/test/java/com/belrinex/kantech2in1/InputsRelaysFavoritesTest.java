@@ -156,6 +156,16 @@ public class InputsRelaysFavoritesTest {
 	}
 
 	@Test
+	public void aRelayCommandWithoutNetworkSaysSoAndTheToggleKeepsTheRelayState() {
+		screen.open(RELAYS);
+		screen.tapRow(1);
+		TestApp.stop();
+		screen.click(R.id.tgbtn_relaystatus_12);
+		assertTrue(TestApp.alerted(R.string.msg_no_connexion));
+		assertFalse(((ToggleButton) screen.view(R.id.tgbtn_relaystatus_12)).isChecked());
+	}
+
+	@Test
 	public void favoriteStarStoresTheInputOrRelayForTheUserAndRemovesIt() {
 		screen.open(INPUTS);
 		screen.tapRow(2);

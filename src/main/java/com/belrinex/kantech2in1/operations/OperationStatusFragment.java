@@ -144,7 +144,8 @@ public class OperationStatusFragment extends Fragment {
 
     /**
      * Result codes: 0 success, 1 session not valid, 2 security restricted, 3 no response or
-     * non-200 status, 4 any other error the reply reports.
+     * non-200 status, 4 any other error the reply reports. A request that cannot be sent shows the
+     * no-connection alert and its exception is thrown on to the caller.
      */
     public int doOperation(String path, String postData)
             throws IllegalStateException, IOException, URISyntaxException {
@@ -153,7 +154,12 @@ public class OperationStatusFragment extends Fragment {
         ResponseBody response;
         int result = 0;
 
-        response = RequestHelper.requestPut(url, postData);
+        try {
+            response = RequestHelper.requestPut(url, postData);
+        } catch (IOException e) {
+            Utils.showSimpleAlert(getActivity(), null, getResources().getString(R.string.msg_no_connexion));
+            throw e;
+        }
 
         if (response == null || response.getStatusCode() != 200) {
             result = 3;
@@ -172,6 +178,7 @@ public class OperationStatusFragment extends Fragment {
                     baos.write(buf, 0, n);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                result = 3;
             }
 
             byte[] bytes = baos.toByteArray();
@@ -186,15 +193,18 @@ public class OperationStatusFragment extends Fragment {
                     ParserHelper.parse(is1, handler);
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
+                    result = 4;
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    result = 4;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = 4;
                 }
             }
 
-            // A parse failure is only printed, so the result then depends on whatever state the
-            // handler holds.
+            // A body cut off while read (3) or one that does not parse (4) is a failure; an error
+            // the handler still read decides the code instead.
             final String message = handler.getMessage();
             if (handler.hasError()) {
                 if (!handler.isSessionValid()) {

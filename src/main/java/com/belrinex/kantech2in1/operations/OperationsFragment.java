@@ -125,13 +125,14 @@ public class OperationsFragment extends Fragment {
 				holder.text = (TextView) v.findViewById(R.id.tv_gridcell);
 				holder.icon = (ImageButton) v.findViewById(R.id.iv_gridcell);
 
-				// The click listener is bound only when a cell is first inflated, so a recycled
-				// cell keeps reporting the position it was created for.
+				// The click listener is bound only when a cell is first inflated, so it reads the
+				// position from the icon's tag, which each getView sets for the cell's current
+				// position, e.g. a recycled cell shown at position 2 reports 2.
 				holder.icon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						mOperationListener.onOperationItemSelected(pos);
+						mOperationListener.onOperationItemSelected((Integer) v.getTag());
 
 					}
 				});
@@ -142,6 +143,7 @@ public class OperationsFragment extends Fragment {
 			}
 
 			holder.icon.setImageResource(imgIds[pos]);
+			holder.icon.setTag(pos);
 			holder.text.setText(imgTitles[pos]);
 
 			return v;
