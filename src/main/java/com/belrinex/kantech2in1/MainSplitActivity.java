@@ -1570,6 +1570,17 @@ public class MainSplitActivity extends CustomFragmentActivity
 					
 				} 
 				
+				/**
+				 * After a recreation the FragmentManager restores the pages shown before; the map takes
+				 * them, so getFragment returns the page on screen.
+				 */
+				@Override
+				public Object instantiateItem(ViewGroup container, int position) {
+					Fragment frag = (Fragment) super.instantiateItem(container, position);
+					mPageReferenceMap.put(position, frag);
+					return frag;
+				}
+				
 				@Override 
 				public int getCount() { 
 					return 3;
@@ -1631,6 +1642,17 @@ public class MainSplitActivity extends CustomFragmentActivity
 				} 
 				
 				/**
+				 * After a recreation the FragmentManager restores the pages shown before; the map takes
+				 * them, so getFragment returns the page on screen.
+				 */
+				@Override
+				public Object instantiateItem(ViewGroup container, int position) {
+					Fragment frag = (Fragment) super.instantiateItem(container, position);
+					mPageReferenceMap.put(position, frag);
+					return frag;
+				}
+				
+				/**
 				 * Must equal the number of cases in getItem and the highest left-column index in
 				 * getFragmentKey plus one (10 + 1).
 				 */
@@ -1686,6 +1708,17 @@ public class MainSplitActivity extends CustomFragmentActivity
 			}
 			return frag;
 		} 
+		
+		/**
+		 * After a recreation the FragmentManager restores the pages shown before; the map takes
+		 * them, so getFragment returns the page on screen.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment frag = (Fragment) super.instantiateItem(container, position);
+			mPageReferenceMap.put(position, frag);
+			return frag;
+		}
 		
 		/**
 		 * Must equal the number of cases in getItem, indices 0–8.

@@ -340,8 +340,8 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		}else{
 			Log.e("MainTabsActivity","currentRequest type not found, " + currentRequest.name());
 		}
-		// The adapter is set again so the ViewPager rebuilds its pages with the fragment that was
-		// just swapped in; calling setCurrentItem alone would keep showing the old page.
+		// The adapter is set again so the ViewPager rebuilds all its pages before the tab's page is
+		// selected.
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(tabPosition);
 		

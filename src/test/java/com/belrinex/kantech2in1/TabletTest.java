@@ -3,10 +3,12 @@ package com.belrinex.kantech2in1;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +119,20 @@ public class TabletTest {
 		assertEquals(6, ((ExpandableListView) main.findViewById(R.id.list_mainsplit_left)).getCount());
 		assertEquals(string(R.string.tab_0), text(R.id.vp_right, R.id.tv_navbar));
 		assertNull(pane(R.id.vp_right_left));
+	}
+
+	/** The split screen recreated (its state saved, as on a configuration change) still opens each part of its menu. */
+	@Test
+	public void aRecreatedSplitScreenStillOpensItsMenu() {
+		menu(EVENTS);
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+		main = Robolectric.buildActivity(MainSplitActivity.class, main.getIntent()).setup(saved).get();
+		TestApp.idle();
+		menu(REPORTS);
+		assertEquals(string(R.string.send_report), text(R.id.vp_right, R.id.tv_navbar));
+		menu(EVENTS);
+		assertEquals(2, sent("GET /smartservice/Events?"));
 	}
 
 	@Test

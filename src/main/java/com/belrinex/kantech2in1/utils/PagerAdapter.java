@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -34,6 +35,17 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		return this.fragments.get(position);
+	}
+
+	/**
+	 * A page that the FragmentManager restored, after the activity was recreated, takes the place
+	 * of the listed fragment, so the list always holds the fragments on screen.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment frag = (Fragment) super.instantiateItem(container, position);
+		this.fragments.set(position, frag);
+		return frag;
 	}
 
 	@Override

@@ -146,14 +146,23 @@ public class EventsTest {
 		assertEquals(R.drawable.ic_color_3, shadowOf(colour.getDrawable()).getCreatedFromResId());
 	}
 
-	/** The main screen recreated (its state saved, as on a configuration change) keeps the events tab. */
+	/**
+	 * The main screen recreated (its state saved, as on a configuration change) keeps the events
+	 * tab, and its tabs go on working on the pages shown.
+	 */
 	@Test
 	public void aRecreatedMainScreenKeepsTheEventsTab() {
 		Bundle saved = new Bundle();
 		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
 		main = Robolectric.buildActivity(MainTabsActivity.class, main.getIntent()).setup(saved).get();
 		TestApp.idle();
-		assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(1, tabs.getCurrentTab());
+		assertEquals(8, rows().size());
+		tabs.getTabWidget().getChildTabViewAt(3).performClick();
+		TestApp.idle();
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		TestApp.idle();
 		assertEquals(8, rows().size());
 	}
 }
