@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -208,14 +207,7 @@ public class SchedulesTest {
 	public void aFailedSaveSaysTheScheduleWasNotSaved() throws Exception {
 		MainTabsActivity main = list(3, 0);
 		open(main, "Weekend");
-		int port = TestApp.server.getPort();
-		TestApp.stop();
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		failing.createContext("/", ex -> {
-			ex.sendResponseHeaders(500, -1);
-			ex.close();
-		});
-		failing.start();
+		HttpServer failing = TestApp.answerWith(new String[] { "500" });
 		try {
 			click(main, R.id.btn_save_schedule);
 			assertEquals(string(R.string.msg_error_updateschedule), TestApp.alert());
@@ -232,17 +224,8 @@ public class SchedulesTest {
 	public void aDeleteTheServerDoesNotConfirmLeavesTheScheduleOpen() throws Exception {
 		MainTabsActivity main = list(3, 0);
 		open(main, "Weekend");
-		int port = TestApp.server.getPort();
-		TestApp.stop();
-		final String[] reply = new String[1];
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		failing.createContext("/", ex -> {
-			byte[] body = reply[0].substring(3).getBytes("UTF-8");
-			ex.sendResponseHeaders(Integer.parseInt(reply[0].substring(0, 3)), body.length == 0 ? -1 : body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		failing.start();
+		String[] reply = new String[1];
+		HttpServer failing = TestApp.answerWith(reply);
 		try {
 			for (String answer : new String[] { "404", "200<SmartLinkResult><Result>OK</Result>", "204" }) {
 				reply[0] = answer;

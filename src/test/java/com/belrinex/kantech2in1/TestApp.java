@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrinex.kantech2in1.login.GestureActivity;
 import com.belrinex.kantech2in1.login.LoginActivity;
 import com.belrinex.kantech2in1.utils.DBAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import standin.StandInServer;
 
@@ -82,6 +85,24 @@ public final class TestApp {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * Stops the stand-in and answers every request on its port with the reply's first item as it
+	 * is at the time: a status, then the body if any, e.g. "500" or "200<SmartLinkResult>".
+	 */
+	public static HttpServer answerWith(final String[] reply) throws IOException {
+		int port = server.getPort();
+		stop();
+		HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		answering.createContext("/", ex -> {
+			byte[] body = reply[0].substring(3).getBytes("UTF-8");
+			ex.sendResponseHeaders(Integer.parseInt(reply[0].substring(0, 3)), body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		answering.start();
+		return answering;
 	}
 
 	public static void idle() {

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import com.sun.net.httpserver.HttpServer;
@@ -156,14 +155,7 @@ public class LoginTest {
 		assertEquals(1, sent("GET /smartservice/EmailPassword?email=admin%40example.com"));
 
 		// a server that answers with an error status
-		int port = TestApp.server.getPort();
-		TestApp.stop();
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		down.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
-		down.start();
+		HttpServer down = TestApp.answerWith(new String[] { "503" });
 		try {
 			forget.submit(null);
 			assertEquals(string(R.string.msg_server_error), alert());

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import standin.State;
@@ -112,16 +111,7 @@ public class ReportsTest {
 		pick(R.id.et_report_start, 2025, 3, 4, 9, 5);
 		pick(R.id.et_report_end, 2025, 3, 5, 17, 30);
 		((EditText) main.findViewById(R.id.et_report_email)).setText("ops@example.org");
-		int port = TestApp.server.getPort();
-		TestApp.stop();
-		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		cut.createContext("/", ex -> {
-			byte[] body = "<SmartLinkResult><Result>OK</Result>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		cut.start();
+		HttpServer cut = TestApp.answerWith(new String[] { "200<SmartLinkResult><Result>OK</Result>" });
 		try {
 			send();
 			assertEquals(string(R.string.msg_report_send_ko), alert());
