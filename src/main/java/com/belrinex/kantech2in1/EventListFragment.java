@@ -152,7 +152,7 @@ public class EventListFragment extends Fragment {
 					long arg3) {
 				Log.d(TAG, "onItemClic");
 				// events are listed in reverse order
-				mListener.OnEventItemClicked((KTEvent) curListEvent.get(curListEvent.size()-arg2));
+				mListener.OnEventItemClicked(curListEvent.get(curListEvent.size()-arg2));
 			}
 		});
 
@@ -186,12 +186,12 @@ public class EventListFragment extends Fragment {
 
 	public void performSearch() {
 		EditText edit = (EditText) mContentView.findViewById(R.id.et_searchview);
-		String httpCopyWithoutSpace = edit.getText().toString().trim();
+		String keyWord = edit.getText().toString().trim();
 
 		// Searching restarts from the backup list, so each keyword filters the full set instead of
 		// narrowing the previous result.
 		curListEvent = backUpListEvent;
-		doSearch(httpCopyWithoutSpace);
+		doSearch(keyWord);
 	}
 
 	public void doSearch(String keyWord) {
@@ -307,7 +307,7 @@ public class EventListFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			KTEvent aEvent = (KTEvent) curListEvent.get(position);
+			KTEvent aEvent = curListEvent.get(position);
 
 			holder.title.setText(aEvent.getDate());
 			holder.subtitle.setText(aEvent.getDescription());
