@@ -80,7 +80,7 @@ public class EventsListXmlHandler extends XmlHandler {
 			}
 		} else if (localName.equals("Value")) {
 			buffering = false;
-			addCardInfo();
+			addEventInfo();
 			// Resetting stops a Value under an unknown key from overwriting the field set by the
 			// previous key.
 			key = Key.NULL;
@@ -88,7 +88,7 @@ public class EventsListXmlHandler extends XmlHandler {
 	}
 
 
-	private void addCardInfo()
+	private void addEventInfo()
 	{
 		if(key == Key.EVENTCOLORTYPE) {
 			event.setColor(buff.toString());
