@@ -105,14 +105,14 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 		etStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				timeDialogCreated = false;
-				createDateDialog(0);
+				createDateDialog(DATE_DIALOG_ID_1);
 			}
 		});		
 		etEnd = (EditText)mContentView.findViewById(R.id.et_report_end);
 		etEnd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				timeDialogCreated = false;
-				createDateDialog(1);
+				createDateDialog(DATE_DIALOG_ID_2);
 			}
 		});	
 		etEmail = (EditText)mContentView.findViewById(R.id.et_report_email);
@@ -124,8 +124,8 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemSelect
 		sp_format.setAdapter(dataAdapter);
 		sp_format.setOnItemSelectedListener(this);
 		
-		Button btn1 = (Button)mContentView.findViewById(R.id.btn_report_send);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button btnSend = (Button)mContentView.findViewById(R.id.btn_report_send);
+		btnSend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
