@@ -105,7 +105,7 @@ public class DBAdapter {
 		long l = -1;
 		try {
 			l =  db.insert(tableName, null, cv);
-		} catch (SQLiteConstraintException localSQLiteConstraintException) {
+		} catch (SQLiteConstraintException e) {
 		}
 		return l;
 	}
@@ -213,7 +213,7 @@ public class DBAdapter {
                 KTServer serveur = new KTServer();
                 serveur.setServerName(cursor.getString(0));
                 serveur.setUrl( cursor.getString(1));
-                serveur.setIsDefault( (int) cursor.getInt(2));
+                serveur.setIsDefault( cursor.getInt(2));
                 serveur.setUserName(cursor.getString(3));
                 serveur.setPassWord( cursor.getString(4));
                 // Adding server to list
