@@ -171,8 +171,7 @@ public class Utils {
 	}
 
 	public static boolean checkEmail(String email) {
-		boolean check = EMAIL_ADDRESS_PATTERN.matcher(email).matches();
-		return check;
+		return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
 	}
 
 	public static boolean checkAlphaNumeric(String original) {
@@ -215,15 +214,13 @@ public class Utils {
 			timeM = times[1] + "";
 		}
 
-		String result = timeH + ":" + timeM;
-		return result;
+		return timeH + ":" + timeM;
 	}
 
 	public static String changeUsernameToSearchString(String key) {
 
-		String result = key;
 		// Spaces inside are turned into '+' after trimming: " john doe " gives "john+doe".
-		return result.trim().replace(" ", "+");
+		return key.trim().replace(" ", "+");
 	}
 
 	public static boolean isXLargeScreen(WindowManager manager, Context context) {
@@ -269,9 +266,8 @@ public class Utils {
 			// the result stays false.
 			mIsLayoutSizeAtLeast = con.getClass().getMethod(
 					"isLayoutSizeAtLeast", int.class);
-			Boolean r_ = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+			r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 					Configuration.SCREENLAYOUT_SIZE_XLARGE);
-			r = r_;
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
