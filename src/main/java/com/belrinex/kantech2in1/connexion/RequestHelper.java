@@ -109,7 +109,6 @@ public class RequestHelper {
 			throws IllegalStateException, IOException, URISyntaxException {
 		Log.i(TAG, url + "?" + input);
 		HttpClient client = getNewHttpClient();
-		ResponseBody responseBody = null;
 		HttpDelete urlMethod = new HttpDelete();
 		urlMethod.setURI(new URI(url + "?" + input));
 		HttpResponse response = client.execute(urlMethod);
@@ -117,8 +116,7 @@ public class RequestHelper {
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
-			responseBody = new ResponseBody(response.getStatusLine().getStatusCode(), instream);
-			return responseBody;
+			return new ResponseBody(response.getStatusLine().getStatusCode(), instream);
 		}
 		return null;
 	}
@@ -139,7 +137,6 @@ public class RequestHelper {
 		int queryStart = url.indexOf('?');
 		Log.i(TAG, queryStart == -1 ? url : url.substring(0, queryStart));
 		HttpClient client = getNewHttpClient();
-		ResponseBody responseBody = null;
 		HttpGet urlMethod = new HttpGet();
 		urlMethod.setURI(new URI(url));
 		HttpResponse response = client.execute(urlMethod);
@@ -147,8 +144,7 @@ public class RequestHelper {
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
-			responseBody = new ResponseBody(response.getStatusLine().getStatusCode(), instream);
-			return responseBody;
+			return new ResponseBody(response.getStatusLine().getStatusCode(), instream);
 		}
 		return null;
 	}
@@ -191,15 +187,13 @@ public class RequestHelper {
 			throws IllegalStateException, IOException, URISyntaxException {
 		Log.d(TAG, url + "?" + input);
 		HttpClient http = getNewHttpClient();
-		ResponseBody responseBody = null;
 		HttpPut put = new HttpPut(url + "?" + input);
 		HttpResponse response = http.execute(put);
 		Log.d(TAG, response.getStatusLine().toString());
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
-			responseBody = new ResponseBody(response.getStatusLine().getStatusCode(), instream);
-			return responseBody;
+			return new ResponseBody(response.getStatusLine().getStatusCode(), instream);
 		}
 		return null;
 	}
@@ -228,7 +222,6 @@ public class RequestHelper {
 		Log.d(TAG, xml.substring(start, end));
 		HttpClient http = getNewHttpClient();
 		HttpPost post = new HttpPost(url);
-		ResponseBody responseBody = null;
 		StringEntity se = new StringEntity(xml, HTTP.UTF_8);
 		se.setContentType("text/xml");
 		post.setEntity(se);
@@ -237,8 +230,7 @@ public class RequestHelper {
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
-			responseBody = new ResponseBody(response.getStatusLine().getStatusCode(), instream);
-			return responseBody;
+			return new ResponseBody(response.getStatusLine().getStatusCode(), instream);
 		}
 		return null;
 	}
