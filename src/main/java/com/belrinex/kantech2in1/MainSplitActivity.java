@@ -76,6 +76,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -514,7 +515,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 				// Local session state is cleared and the gesture screen opened only on a 200
 				// response. A connection failure leaves the user on this screen, already without a
 				// key.
-				if (result.getStatusCode() == 200) {
+				if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e) {
@@ -1092,7 +1093,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 				 e1.printStackTrace();
 			 }	
 		if (result != null) {
-			 if (result.getStatusCode() == 200) {
+			 if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				 try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e1) {
@@ -1811,7 +1812,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			if (result == null) {
 				Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_login_connexion_error));
 			} else {
-				if (result.getStatusCode() == 200) {
+				if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e) {
@@ -2003,7 +2004,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			  InputStream is2=new ByteArrayInputStream(content);
 			// A response other than 200 is not parsed, so the result then depends only on the
 			// handler's error state.
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				try {
 					ParserHelper.parse(is1, handler);
 				} catch (ParserConfigurationException e) {
@@ -2067,7 +2068,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			  byte[] content = baos.toByteArray();
 			  InputStream is1=new ByteArrayInputStream(content);
 			  InputStream is2=new ByteArrayInputStream(content);
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				try {
 					ParserHelper.parse(is1, handler);
 				} catch (ParserConfigurationException e) {
@@ -2130,7 +2131,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 					  byte[] content = baos.toByteArray();
 					  InputStream is1=new ByteArrayInputStream(content);
 					  InputStream is2=new ByteArrayInputStream(content);
-					if (result.getStatusCode() == 200) {
+					if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							ParserHelper.parse(is1, handler);
 						} catch (ParserConfigurationException e) {
