@@ -1168,7 +1168,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	}
 	
 	@Override
-	public void OnAccessLevelItemClicked(final String id_1,final String id_2,final boolean ifNew) {
+	public void OnAccessLevelItemClicked(final String siteId,final String accessLevelId,final boolean ifNew) {
 		
 		// Same confirmation flow for unsaved access level edits. Cancel keeps the current edits.
 		if(currentRequest==ObjectType.ACCESSLEVEL_DETAIL)
@@ -1186,7 +1186,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	     				new DialogInterface.OnClickListener() {
 	     						@Override
 	     						public void onClick(DialogInterface dialog, int which) {
-	     							frag.setContent(id_1,id_2,ifNew);
+	     							frag.setContent(siteId,accessLevelId,ifNew);
 	     						}
 	     					});
 	     		alertDialog.setButton(android.content.DialogInterface.BUTTON2, r.getString(R.string.cancel),
@@ -1197,13 +1197,13 @@ public class MainSplitActivity extends CustomFragmentActivity
 	     					});
 	     		alertDialog.show();
 			}else{
-				frag.setContent(id_1,id_2,ifNew);
+				frag.setContent(siteId,accessLevelId,ifNew);
 			}
 		}else{
 			currentRequest=ObjectType.ACCESSLEVEL_DETAIL;
 			changeContentView();
 			AccessLevelDetailFragment frag=(AccessLevelDetailFragment) getFragmentFromKey(ObjectType.ACCESSLEVEL_DETAIL);
-			frag.setContent(id_1,id_2,ifNew);
+			frag.setContent(siteId,accessLevelId,ifNew);
 		}
 	}
 	@Override

@@ -1196,10 +1196,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	}
 
 	@Override
-	public void OnAccessLevelItemClicked(final String id1,final String id2, final boolean isNew) {
-		final String id_1 = id1;
-		final String id_2 = id2;
-		final boolean ifNew =isNew;
+	public void OnAccessLevelItemClicked(final String siteId,final String accessLevelId, final boolean isNew) {
 		if(currentRequest == MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL){
 			changeContentView();
 			final AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
@@ -1209,7 +1206,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				alertDialog.setMessage(r.getString(R.string.msg_back_nosave_accesslevel));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						frag.setContent(id_1, id_2, ifNew);
+						frag.setContent(siteId, accessLevelId, isNew);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1219,20 +1216,18 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 					}});
 				alertDialog.show();
 			}else{
-				frag.setContent(id_1, id_2, ifNew);
+				frag.setContent(siteId, accessLevelId, isNew);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 			changeContentView();
 			AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
-			frag.setContent(id1, id2, isNew);
+			frag.setContent(siteId, accessLevelId, isNew);
 		}
 	}
 	
 	@Override
-	public void addNewAccessLevel(final String id1, final boolean isNew) {
-		final String id = id1;
-		final boolean ifNew = isNew;
+	public void addNewAccessLevel(final String siteId, final boolean isNew) {
 		if(currentRequest == MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL){
 			AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
 			if(frag.accesslevelChanged()){
@@ -1244,7 +1239,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 						currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 						changeContentView();
 						AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
-						frag.setContent(id, null, ifNew);
+						frag.setContent(siteId, null, isNew);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1256,7 +1251,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			}else{
 				currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 				changeContentView();
-				frag.setContent(id, null, ifNew);
+				frag.setContent(siteId, null, isNew);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
@@ -1266,7 +1261,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			if(frag==null){
 				System.out.println("frag==null");
 			}
-			frag.setContent(id, null, ifNew);
+			frag.setContent(siteId, null, isNew);
 		}
 	}
 	
