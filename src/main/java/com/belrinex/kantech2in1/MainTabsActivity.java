@@ -1033,7 +1033,6 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	
 	@Override
 	public void addNewSchedule(final String siteID) {
-		final String site = siteID;
 		if(currentRequest == MainSplitActivity.ObjectType.SCHEDULE_DETAIL){
 			final ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
 			if(frag.scheduleChanged()){
@@ -1046,7 +1045,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 						currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 						changeContentView();
 						ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-						frag.setContent(true, null,site);
+						frag.setContent(true, null,siteID);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1058,20 +1057,18 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			}else{
 				currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 				changeContentView();
-				frag.setContent(true, null,site);
+				frag.setContent(true, null,siteID);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 			changeContentView();
 			ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-			frag.setContent(true, null,site);
+			frag.setContent(true, null,siteID);
 		}
 	}
 	
 	@Override
 	public void OnScheduleItemClicked(final String scheduleID,final String siteID) {
-		final String id=scheduleID;
-		final String site=siteID;
 		// If a detail is already showing, it is rebuilt first and the new schedule loads only
 		// after confirmation when it has unsaved edits.
 		if(currentRequest == MainSplitActivity.ObjectType.SCHEDULE_DETAIL){
@@ -1084,7 +1081,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				alertDialog.setMessage(r.getString(R.string.msg_back_nosave_schedule));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						frag.setContent(false, id,site);
+						frag.setContent(false, scheduleID,siteID);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1094,13 +1091,13 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 					}});
 				alertDialog.show();
 			}else{
-				frag.setContent(false, id,site);
+				frag.setContent(false, scheduleID,siteID);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 			changeContentView();
 			ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-			frag.setContent(false, scheduleID,site);
+			frag.setContent(false, scheduleID,siteID);
 		}
 	}
 	
