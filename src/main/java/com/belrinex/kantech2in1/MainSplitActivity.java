@@ -1041,8 +1041,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	@Override
 	public void refreshCardDetail(String id) {
 		String[] params3 = { StaticDatas.WebServiceUrl + "Cards/"+id, "sdKey=" + StaticDatas.SessionKey, "GET" };
-		CardXmlHandler xml=new CardXmlHandler();
-		new CardDetailRequestTask(this,xml).execute(params3);
+		new CardDetailRequestTask(this,new CardXmlHandler()).execute(params3);
 	}
 	
 	@Override
@@ -1421,8 +1420,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 		if(type==ObjectType.OPERATION
     			||type==ObjectType.GESTURE
     			||type==ObjectType.REPORTS){
-			Fragment frag=((RightViewAdapter) mAdapter).getFragment(getFragmentKey(type));
-			return frag;
+			return ((RightViewAdapter) mAdapter).getFragment(getFragmentKey(type));
 		}else if(type==ObjectType.DOOR
 					||type==ObjectType.RELAY
 					||type==ObjectType.ELEVATOR

@@ -348,8 +348,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	}
 	
 	private Fragment getCurrentFragment(){
-		Fragment frag = this.pagerAdapter.getItem(this.viewPager.getCurrentItem());
-		return frag;
+		return this.pagerAdapter.getItem(this.viewPager.getCurrentItem());
 	}
 	
 	 /**
