@@ -1496,46 +1496,46 @@ public class MainSplitActivity extends CustomFragmentActivity
 		}
 	}
 	private int getFragmentKey(ObjectType type){
-		int temp=0;
+		int key=0;
 		if(type==ObjectType.OPERATION
 					||type==ObjectType.DOOR
 					||type==ObjectType.FAVORITES_DOOR
 					||type==ObjectType.DOOR_STATUS)
-			temp=0;
+			key=0;
 		else if(type==ObjectType.REPORTS
 					||type==ObjectType.RELAY
 					||type==ObjectType.FAVORITES_RELAY
 					||type==ObjectType.RELAY_STATUS)
-			temp=1;
+			key=1;
 		else if(type==ObjectType.GESTURE
 					||type==ObjectType.ELEVATOR
 					||type==ObjectType.FAVORITES_ELEVATOR
 					||type==ObjectType.ELEVATOR_STATUS)
-			temp=2;
+			key=2;
 		else if(type==ObjectType.INPUT
 				||type==ObjectType.FAVORITES_INPUT
 				||type==ObjectType.INPUT_STATUS)
-			temp=3;
+			key=3;
 		else if(type==ObjectType.EVENT
 				||type==ObjectType.EVENT_DETAIL)
-			temp=4;
+			key=4;
 		else if(type==ObjectType.CARD
 				||type==ObjectType.CARD_DETAIL)
-			temp=5;
+			key=5;
 		else if(type==ObjectType.FAVORITES
 				||type==ObjectType.SERVER_DETAIL)
-			temp=6;
+			key=6;
 		else if(type==ObjectType.CONFIG_USERSERVER
 				||type==ObjectType.ACCESSLEVEL_DETAIL)
-			temp=7;
+			key=7;
 		else if(type==ObjectType.SERVER
 				||type==ObjectType.SCHEDULE_DETAIL)
-			temp=8;
+			key=8;
 		else if(type==ObjectType.ACCESSLEVEL)
-			temp=9;
+			key=9;
 		else if(type==ObjectType.SCHEDULE)
-			temp=10;
-		return temp;
+			key=10;
+		return key;
 	}
 	private class RightViewAdapter extends FragmentStatePagerAdapter{ 
 		/**
