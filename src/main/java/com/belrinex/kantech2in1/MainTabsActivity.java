@@ -326,7 +326,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		}else if(currentRequest == MainSplitActivity.ObjectType.GESTURE){
 			Intent i = new Intent(this, GestureActivity.class);
 			i.putExtra("isStart", false);
-			Log.d("MainTabsActivity", "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
+			Log.d(TAG, "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
 			startActivity(i);
 		}
 		
@@ -338,7 +338,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			pagerAdapter.addToStackView(tabPosition, oldFrag);
 			pagerAdapter.addFragment(tabPosition, frag);
 		}else{
-			Log.e("MainTabsActivity","currentRequest type not found, " + currentRequest.name());
+			Log.e(TAG,"currentRequest type not found, " + currentRequest.name());
 		}
 		// The adapter is set again so the ViewPager rebuilds all its pages before the tab's page is
 		// selected.
@@ -1263,7 +1263,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	
 	@Override
 	public void refreshCardDetail(String id) {
-		Log.d("MainTabsActivity", "refreshCardDetail(String id)");
+		Log.d(TAG, "refreshCardDetail(String id)");
 		String[] params3 = {StaticDatas.WebServiceUrl + "Cards/"
 				+ id, "sdKey=" +StaticDatas.SessionKey, "GET"};
 		new CardDetailRequestTask(this, new CardXmlHandler()).execute(params3);
@@ -1390,7 +1390,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		} else if(position == 1) {
 			Intent i = new Intent(this,GestureActivity.class);
 			i.putExtra("isStart", false);
-			Log.d("MainTabsActivity", "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
+			Log.d(TAG, "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
 			startActivity(i);
 		} else if(position == 2) {
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL;
