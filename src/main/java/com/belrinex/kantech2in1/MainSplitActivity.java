@@ -76,6 +76,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -514,7 +515,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 				// Local session state is cleared and the gesture screen opened only on a 200
 				// response. A connection failure leaves the user on this screen, already without a
 				// key.
-				if (result.getStatusCode() == 200) {
+				if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e) {
@@ -1040,8 +1041,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	@Override
 	public void refreshCardDetail(String id) {
 		String[] params3 = { StaticDatas.WebServiceUrl + "Cards/"+id, "sdKey=" + StaticDatas.SessionKey, "GET" };
-		CardXmlHandler xml=new CardXmlHandler();
-		new CardDetailRequestTask(this,xml).execute(params3);
+		new CardDetailRequestTask(this,new CardXmlHandler()).execute(params3);
 	}
 	
 	@Override
@@ -1092,7 +1092,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 				 e1.printStackTrace();
 			 }	
 		if (result != null) {
-			 if (result.getStatusCode() == 200) {
+			 if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				 try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e1) {
@@ -1167,7 +1167,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	}
 	
 	@Override
-	public void OnAccessLevelItemClicked(final String id_1,final String id_2,final boolean ifNew) {
+	public void OnAccessLevelItemClicked(final String siteId,final String accessLevelId,final boolean ifNew) {
 		
 		// Same confirmation flow for unsaved access level edits. Cancel keeps the current edits.
 		if(currentRequest==ObjectType.ACCESSLEVEL_DETAIL)
@@ -1185,7 +1185,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 	     				new DialogInterface.OnClickListener() {
 	     						@Override
 	     						public void onClick(DialogInterface dialog, int which) {
-	     							frag.setContent(id_1,id_2,ifNew);
+	     							frag.setContent(siteId,accessLevelId,ifNew);
 	     						}
 	     					});
 	     		alertDialog.setButton(android.content.DialogInterface.BUTTON2, r.getString(R.string.cancel),
@@ -1196,13 +1196,13 @@ public class MainSplitActivity extends CustomFragmentActivity
 	     					});
 	     		alertDialog.show();
 			}else{
-				frag.setContent(id_1,id_2,ifNew);
+				frag.setContent(siteId,accessLevelId,ifNew);
 			}
 		}else{
 			currentRequest=ObjectType.ACCESSLEVEL_DETAIL;
 			changeContentView();
 			AccessLevelDetailFragment frag=(AccessLevelDetailFragment) getFragmentFromKey(ObjectType.ACCESSLEVEL_DETAIL);
-			frag.setContent(id_1,id_2,ifNew);
+			frag.setContent(siteId,accessLevelId,ifNew);
 		}
 	}
 	@Override
@@ -1420,8 +1420,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 		if(type==ObjectType.OPERATION
     			||type==ObjectType.GESTURE
     			||type==ObjectType.REPORTS){
-			Fragment frag=((RightViewAdapter) mAdapter).getFragment(getFragmentKey(type));
-			return frag;
+			return ((RightViewAdapter) mAdapter).getFragment(getFragmentKey(type));
 		}else if(type==ObjectType.DOOR
 					||type==ObjectType.RELAY
 					||type==ObjectType.ELEVATOR
@@ -1497,46 +1496,46 @@ public class MainSplitActivity extends CustomFragmentActivity
 		}
 	}
 	private int getFragmentKey(ObjectType type){
-		int temp=0;
+		int key=0;
 		if(type==ObjectType.OPERATION
 					||type==ObjectType.DOOR
 					||type==ObjectType.FAVORITES_DOOR
 					||type==ObjectType.DOOR_STATUS)
-			temp=0;
+			key=0;
 		else if(type==ObjectType.REPORTS
 					||type==ObjectType.RELAY
 					||type==ObjectType.FAVORITES_RELAY
 					||type==ObjectType.RELAY_STATUS)
-			temp=1;
+			key=1;
 		else if(type==ObjectType.GESTURE
 					||type==ObjectType.ELEVATOR
 					||type==ObjectType.FAVORITES_ELEVATOR
 					||type==ObjectType.ELEVATOR_STATUS)
-			temp=2;
+			key=2;
 		else if(type==ObjectType.INPUT
 				||type==ObjectType.FAVORITES_INPUT
 				||type==ObjectType.INPUT_STATUS)
-			temp=3;
+			key=3;
 		else if(type==ObjectType.EVENT
 				||type==ObjectType.EVENT_DETAIL)
-			temp=4;
+			key=4;
 		else if(type==ObjectType.CARD
 				||type==ObjectType.CARD_DETAIL)
-			temp=5;
+			key=5;
 		else if(type==ObjectType.FAVORITES
 				||type==ObjectType.SERVER_DETAIL)
-			temp=6;
+			key=6;
 		else if(type==ObjectType.CONFIG_USERSERVER
 				||type==ObjectType.ACCESSLEVEL_DETAIL)
-			temp=7;
+			key=7;
 		else if(type==ObjectType.SERVER
 				||type==ObjectType.SCHEDULE_DETAIL)
-			temp=8;
+			key=8;
 		else if(type==ObjectType.ACCESSLEVEL)
-			temp=9;
+			key=9;
 		else if(type==ObjectType.SCHEDULE)
-			temp=10;
-		return temp;
+			key=10;
+		return key;
 	}
 	private class RightViewAdapter extends FragmentStatePagerAdapter{ 
 		/**
@@ -1811,7 +1810,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			if (result == null) {
 				Utils.showSimpleAlert(MainSplitActivity.this,null,getResources().getString(R.string.msg_login_connexion_error));
 			} else {
-				if (result.getStatusCode() == 200) {
+				if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);
 					} catch (ParserConfigurationException e) {
@@ -2003,7 +2002,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			  InputStream is2=new ByteArrayInputStream(content);
 			// A response other than 200 is not parsed, so the result then depends only on the
 			// handler's error state.
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				try {
 					ParserHelper.parse(is1, handler);
 				} catch (ParserConfigurationException e) {
@@ -2067,7 +2066,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 			  byte[] content = baos.toByteArray();
 			  InputStream is1=new ByteArrayInputStream(content);
 			  InputStream is2=new ByteArrayInputStream(content);
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				try {
 					ParserHelper.parse(is1, handler);
 				} catch (ParserConfigurationException e) {
@@ -2130,7 +2129,7 @@ public class MainSplitActivity extends CustomFragmentActivity
 					  byte[] content = baos.toByteArray();
 					  InputStream is1=new ByteArrayInputStream(content);
 					  InputStream is2=new ByteArrayInputStream(content);
-					if (result.getStatusCode() == 200) {
+					if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							ParserHelper.parse(is1, handler);
 						} catch (ParserConfigurationException e) {

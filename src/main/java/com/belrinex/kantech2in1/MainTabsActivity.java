@@ -326,7 +326,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		}else if(currentRequest == MainSplitActivity.ObjectType.GESTURE){
 			Intent i = new Intent(this, GestureActivity.class);
 			i.putExtra("isStart", false);
-			Log.d("MainTabsActivity", "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
+			Log.d(TAG, "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
 			startActivity(i);
 		}
 		
@@ -338,7 +338,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			pagerAdapter.addToStackView(tabPosition, oldFrag);
 			pagerAdapter.addFragment(tabPosition, frag);
 		}else{
-			Log.e("MainTabsActivity","currentRequest type not found, " + currentRequest.name());
+			Log.e(TAG,"currentRequest type not found, " + currentRequest.name());
 		}
 		// The adapter is set again so the ViewPager rebuilds all its pages before the tab's page is
 		// selected.
@@ -348,8 +348,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	}
 	
 	private Fragment getCurrentFragment(){
-		Fragment frag = this.pagerAdapter.getItem(this.viewPager.getCurrentItem());
-		return frag;
+		return this.pagerAdapter.getItem(this.viewPager.getCurrentItem());
 	}
 	
 	 /**
@@ -1033,7 +1032,6 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	
 	@Override
 	public void addNewSchedule(final String siteID) {
-		final String site = siteID;
 		if(currentRequest == MainSplitActivity.ObjectType.SCHEDULE_DETAIL){
 			final ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
 			if(frag.scheduleChanged()){
@@ -1046,7 +1044,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 						currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 						changeContentView();
 						ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-						frag.setContent(true, null,site);
+						frag.setContent(true, null,siteID);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1058,20 +1056,18 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			}else{
 				currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 				changeContentView();
-				frag.setContent(true, null,site);
+				frag.setContent(true, null,siteID);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 			changeContentView();
 			ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-			frag.setContent(true, null,site);
+			frag.setContent(true, null,siteID);
 		}
 	}
 	
 	@Override
 	public void OnScheduleItemClicked(final String scheduleID,final String siteID) {
-		final String id=scheduleID;
-		final String site=siteID;
 		// If a detail is already showing, it is rebuilt first and the new schedule loads only
 		// after confirmation when it has unsaved edits.
 		if(currentRequest == MainSplitActivity.ObjectType.SCHEDULE_DETAIL){
@@ -1084,7 +1080,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				alertDialog.setMessage(r.getString(R.string.msg_back_nosave_schedule));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						frag.setContent(false, id,site);
+						frag.setContent(false, scheduleID,siteID);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1094,13 +1090,13 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 					}});
 				alertDialog.show();
 			}else{
-				frag.setContent(false, id,site);
+				frag.setContent(false, scheduleID,siteID);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.SCHEDULE_DETAIL;
 			changeContentView();
 			ScheduleDetailFragment frag = ((ScheduleDetailFragment)getCurrentFragment());
-			frag.setContent(false, scheduleID,site);
+			frag.setContent(false, scheduleID,siteID);
 		}
 	}
 	
@@ -1196,10 +1192,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 	}
 
 	@Override
-	public void OnAccessLevelItemClicked(final String id1,final String id2, final boolean isNew) {
-		final String id_1 = id1;
-		final String id_2 = id2;
-		final boolean ifNew =isNew;
+	public void OnAccessLevelItemClicked(final String siteId,final String accessLevelId, final boolean isNew) {
 		if(currentRequest == MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL){
 			changeContentView();
 			final AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
@@ -1209,7 +1202,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 				alertDialog.setMessage(r.getString(R.string.msg_back_nosave_accesslevel));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, r.getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						frag.setContent(id_1, id_2, ifNew);
+						frag.setContent(siteId, accessLevelId, isNew);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1219,20 +1212,18 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 					}});
 				alertDialog.show();
 			}else{
-				frag.setContent(id_1, id_2, ifNew);
+				frag.setContent(siteId, accessLevelId, isNew);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 			changeContentView();
 			AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
-			frag.setContent(id1, id2, isNew);
+			frag.setContent(siteId, accessLevelId, isNew);
 		}
 	}
 	
 	@Override
-	public void addNewAccessLevel(final String id1, final boolean isNew) {
-		final String id = id1;
-		final boolean ifNew = isNew;
+	public void addNewAccessLevel(final String siteId, final boolean isNew) {
 		if(currentRequest == MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL){
 			AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
 			if(frag.accesslevelChanged()){
@@ -1244,7 +1235,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 						currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 						changeContentView();
 						AccessLevelDetailFragment frag = (AccessLevelDetailFragment)getCurrentFragment();
-						frag.setContent(id, null, ifNew);
+						frag.setContent(siteId, null, isNew);
 					}
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -1256,7 +1247,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			}else{
 				currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
 				changeContentView();
-				frag.setContent(id, null, ifNew);
+				frag.setContent(siteId, null, isNew);
 			}
 		}else{
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL_DETAIL;
@@ -1266,13 +1257,13 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 			if(frag==null){
 				System.out.println("frag==null");
 			}
-			frag.setContent(id, null, ifNew);
+			frag.setContent(siteId, null, isNew);
 		}
 	}
 	
 	@Override
 	public void refreshCardDetail(String id) {
-		Log.d("MainTabsActivity", "refreshCardDetail(String id)");
+		Log.d(TAG, "refreshCardDetail(String id)");
 		String[] params3 = {StaticDatas.WebServiceUrl + "Cards/"
 				+ id, "sdKey=" +StaticDatas.SessionKey, "GET"};
 		new CardDetailRequestTask(this, new CardXmlHandler()).execute(params3);
@@ -1399,7 +1390,7 @@ public class MainTabsActivity extends CustomFragmentActivity implements
 		} else if(position == 1) {
 			Intent i = new Intent(this,GestureActivity.class);
 			i.putExtra("isStart", false);
-			Log.d("MainTabsActivity", "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
+			Log.d(TAG, "StaticDatas.isDemoMode="+StaticDatas.isDemoMode);
 			startActivity(i);
 		} else if(position == 2) {
 			currentRequest = MainSplitActivity.ObjectType.ACCESSLEVEL;
