@@ -677,9 +677,8 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 	 * Called once per site after requestAccesslevels; each call raises countAccesslevelTask, and
 	 * the XML baseline is only built once the count reaches gateLength.
 	 */
-	public void refreshAccessLevels(ArrayList<KTAccessLevel> array, Button v, int position) {
+	public void refreshAccessLevels(ArrayList<KTAccessLevel> listAccessLevel, Button v, int position) {
 		countAccesslevelTask++;
-		ArrayList<KTAccessLevel> listAccessLevel = array;
 		// position must be a valid index in listAccessLevels, which refreshSiteList fills with one
 		// null per site.
 		listAccessLevels.set(position, listAccessLevel);
@@ -2368,8 +2367,7 @@ public class CardDetailFragment extends Fragment implements OnItemSelectedListen
 	 * Stores the secondary levels for one site index; if the list is shorter than index, add() at
 	 * that index throws IndexOutOfBoundsException, so the list must already hold index entries.
 	 */
-	public void refreshSecondaryLevels(ArrayList<KTSecondaryAccessLevel> array, int index){
-		ArrayList<KTSecondaryAccessLevel> levels = array;
+	public void refreshSecondaryLevels(ArrayList<KTSecondaryAccessLevel> levels, int index){
 		if(listSecondaryLevels.size()<=index){
 			listSecondaryLevels.add(index, levels);
 		}else{

@@ -408,8 +408,7 @@ public class CardListFragment extends Fragment implements com.belrinex.observer.
 						
 				holder.title.setText(aCard.getUsername());
 				
-				String num = aCard.getCardNumbers();
-				holder.subtitle.setText(num);
+				holder.subtitle.setText(aCard.getCardNumbers());
 				
 				// Only the state "Valid" (any case) gets the green bar; every other state is red.
 				if (aCard.getCardState().equalsIgnoreCase("Valid"))
