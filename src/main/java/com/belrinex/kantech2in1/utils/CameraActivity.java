@@ -64,8 +64,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onClick(View v) {
 
-                String toMode = changeFlashMode();
-                btnAuto.setText(toMode);
+                btnAuto.setText(changeFlashMode());
             }
         });
 
@@ -100,9 +99,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             if (data != null) {
-              byte[] b=savePhoto(data);
                 Intent i = new Intent();
-                i.putExtra("image_bytes", b);
+                i.putExtra("image_bytes", savePhoto(data));
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -159,8 +157,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                         PackageManager.FEATURE_CAMERA_FLASH);
         Log.d(TAG, "hasFlash=" + hasFlashMode);
         if (hasFlashMode) {
-            String initMode = initFlashMode();
-            btnAuto.setText(initMode);
+            btnAuto.setText(initFlashMode());
         } else {
             btnAuto.setVisibility(View.GONE);
         }
@@ -225,9 +222,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         d.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-        byte[] b = baos.toByteArray();
-
-        return b;
+        return baos.toByteArray();
 
     }
 
