@@ -45,24 +45,24 @@ public class NumberPickerDialog extends Dialog {
         editNumber = (EditText) findViewById(R.id.editText_number);
         editNumber.setText(start);
         
-        Button button = (Button) findViewById(R.id.button_add);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button buttonAdd = (Button) findViewById(R.id.button_add);
+        buttonAdd.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		editNumber.setText(add(editNumber.getText().toString()));
         	}
         });
         
-        Button button1 = (Button) findViewById(R.id.button_minus);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button buttonMinus = (Button) findViewById(R.id.button_minus);
+        buttonMinus.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		editNumber.setText(minus(editNumber.getText().toString()));
         	}
         });
         
-        Button button2 = (Button) findViewById(R.id.button_ok);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button buttonOk = (Button) findViewById(R.id.button_ok);
+        buttonOk.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		// The listener runs before dismiss(), so it still sees the dialog showing.
@@ -71,8 +71,8 @@ public class NumberPickerDialog extends Dialog {
         	}
         });
         
-        Button button3 = (Button) findViewById(R.id.button_cancel);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancel = (Button) findViewById(R.id.button_cancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		listener.OnNegativeButtonClicked();
