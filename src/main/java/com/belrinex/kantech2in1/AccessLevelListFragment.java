@@ -98,7 +98,7 @@ public class AccessLevelListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Nothing is added while no site is selected (-1): none loaded yet, or none exists.
-				if (sp.getSelectedItemPosition() != -1) {
+				if (sp.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
 					mListener.addNewAccessLevel(listSites.get(sp.getSelectedItemPosition()).getId(), true);
 				}
 			}
@@ -134,7 +134,7 @@ public class AccessLevelListFragment extends Fragment {
     		mListener.refreshSiteList();
         }else{
 				int i = sp.getSelectedItemPosition();
-				if(i != -1){
+				if(i != AdapterView.INVALID_POSITION){
 					mListener.refreshAccessLevelList(listSites.get(i).getId());
 				}
         }

@@ -85,7 +85,7 @@ public class ScheduleListFragment extends Fragment {
 				// the same check used for item clicks. Nothing is added while no site is selected
 				// (-1): none loaded yet, or none exists.
 				if(!StaticDatas.CardRight.contains(Utils.AccessExtendedRights.NONE.name())) {
-					if (sp.getSelectedItemPosition() != -1)
+					if (sp.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
 						mListener.addNewSchedule(listSites.get(sp
 							.getSelectedItemPosition()).getId());
 				} else{
@@ -133,7 +133,7 @@ public class ScheduleListFragment extends Fragment {
 			// getSelectedItemPosition returns -1 when there is no selection, so no schedules are
 			// requested.
 			int i = sp.getSelectedItemPosition();
-			if (i != -1)
+			if (i != AdapterView.INVALID_POSITION)
 				mListener.requestSchedules(listSites.get(i).getId(), false);
 		}
 
