@@ -2,6 +2,7 @@ package com.belrinex.kantech2in1;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -201,7 +202,7 @@ public class ScheduleListFragment extends Fragment {
 
 	public boolean saveSelectedSite(String index) {
 		SharedPreferences Login_info = getActivity()
-				.getSharedPreferences("LoginInfos", 0);
+				.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		String username = Login_info.getString(
 				"username", "");
 
@@ -240,7 +241,7 @@ public class ScheduleListFragment extends Fragment {
 	public String retrieveSelectedSite() {
 		String index = null;
 		SharedPreferences Login_info = getActivity()
-				.getSharedPreferences("LoginInfos", 0);
+				.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		String username = Login_info.getString(
 				"username", "");
 
