@@ -212,8 +212,8 @@ public class AccessLevelListFragment extends Fragment {
 	 */
 	public boolean saveSelectedSite(String index){
 		
-		SharedPreferences lessons = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
-		String username = lessons.getString("username", "");
+		SharedPreferences prefs = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
+		String username = prefs.getString("username", "");
 		boolean result;
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
 		boolean ifInsert = true;
@@ -251,8 +251,8 @@ public class AccessLevelListFragment extends Fragment {
 	public String retrieveSelectedSite(){
 		
 		
-		SharedPreferences lessons = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
-		String username = lessons.getString("username", "");
+		SharedPreferences prefs = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
+		String username = prefs.getString("username", "");
 		String index = null;
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
 		db.open(0);
