@@ -161,9 +161,9 @@ public class AccessLevelDetailFragment extends Fragment {
 		}
 		refreshAccessLevelInfo();
 		if (isModifiable == false) {
-			disableDelete(false);
+			enableDelete(false);
 		} else {
-			disableDelete(true);
+			enableDelete(true);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class AccessLevelDetailFragment extends Fragment {
 	 * The value true shows and enables delete and sets its listener again. The value false hides
 	 * the button entirely.
 	 */
-	private void disableDelete(boolean aValue) {
+	private void enableDelete(boolean aValue) {
 		Button btn = (Button)	mContentView.findViewById(R.id.btn_delete_schedule);
 		btn.setEnabled(aValue);
 		if (aValue == true) {
