@@ -434,7 +434,7 @@ public class ScheduleDetailFragment extends Fragment {
 		RelativeLayout interval = (RelativeLayout) layoutInflator.inflate(R.layout.interval_view, null);
 				
 		
-		View.OnClickListener spListener = new View.OnClickListener(){
+		View.OnClickListener dayListener = new View.OnClickListener(){
 			
 			@Override
 			public void onClick(View v){
@@ -443,8 +443,8 @@ public class ScheduleDetailFragment extends Fragment {
 			}
 		};
 		
-		Button sp = (Button) interval.findViewById(R.id.btn_day);
-		sp.setOnClickListener(spListener);
+		Button dayButton = (Button) interval.findViewById(R.id.btn_day);
+		dayButton.setOnClickListener(dayListener);
 		
 		final EditText editStart = (EditText)interval.findViewById(R.id.et_time_start);
 		final EditText editEnd = (EditText)interval.findViewById(R.id.et_time_end);
