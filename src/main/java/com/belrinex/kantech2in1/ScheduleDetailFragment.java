@@ -251,7 +251,7 @@ public class ScheduleDetailFragment extends Fragment {
 		times[1] = Integer.parseInt(temp[1]);
 		result = (""+( times[0]*60 + times[1] ));
 		
-		Log.i("ssssss", new StringBuilder().append("post time ").append(result).toString());
+		Log.i("ssssss", "post time " + result);
 		
 		return result;
 	}
@@ -364,7 +364,7 @@ public class ScheduleDetailFragment extends Fragment {
 				aInterval.setDays(state1);
 				aInterval.setHolidays(state2);
 				
-				button.setText(new StringBuilder().append(strOfDays(state1)).append(strOfHolidays(state2)).toString());
+				button.setText(strOfDays(state1) + strOfHolidays(state2));
 			}
 		});
 		builder.setNegativeButton(r.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -686,8 +686,8 @@ public class ScheduleDetailFragment extends Fragment {
 			RelativeLayout interval = (RelativeLayout) layout.getChildAt(i);
 			
 			Button btn = (Button)interval.findViewById(R.id.btn_day);
-			btn.setText(new StringBuilder().append(strOfDays(listIntervals.get(i).getDays()))
-					.append(strOfHolidays(listIntervals.get(i).getHolidays())).toString());
+			btn.setText(strOfDays(listIntervals.get(i).getDays())
+					+ strOfHolidays(listIntervals.get(i).getHolidays()));
 			
 			EditText editStart = (EditText)interval.findViewById(R.id.et_time_start);
 			editStart.setText(ScheduleDetailFragment.changeToShowTime(listIntervals.get(i).getStartTime()));
