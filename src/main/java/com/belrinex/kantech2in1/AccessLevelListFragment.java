@@ -98,7 +98,7 @@ public class AccessLevelListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Nothing is added while no site is selected (-1): none loaded yet, or none exists.
-				if (sp.getSelectedItemPosition() != -1) {
+				if (sp.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
 					mListener.addNewAccessLevel(listSites.get(sp.getSelectedItemPosition()).getId(), true);
 				}
 			}
@@ -134,7 +134,7 @@ public class AccessLevelListFragment extends Fragment {
     		mListener.refreshSiteList();
         }else{
 				int i = sp.getSelectedItemPosition();
-				if(i != -1){
+				if(i != AdapterView.INVALID_POSITION){
 					mListener.refreshAccessLevelList(listSites.get(i).getId());
 				}
         }
@@ -212,8 +212,8 @@ public class AccessLevelListFragment extends Fragment {
 	 */
 	public boolean saveSelectedSite(String index){
 		
-		SharedPreferences lessons = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
-		String username = lessons.getString("username", "");
+		SharedPreferences prefs = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
+		String username = prefs.getString("username", "");
 		boolean result;
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
 		boolean ifInsert = true;
@@ -251,8 +251,8 @@ public class AccessLevelListFragment extends Fragment {
 	public String retrieveSelectedSite(){
 		
 		
-		SharedPreferences lessons = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
-		String username = lessons.getString("username", "");
+		SharedPreferences prefs = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
+		String username = prefs.getString("username", "");
 		String index = null;
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
 		db.open(0);

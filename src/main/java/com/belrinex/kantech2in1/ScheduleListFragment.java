@@ -2,6 +2,7 @@ package com.belrinex.kantech2in1;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -85,7 +86,7 @@ public class ScheduleListFragment extends Fragment {
 				// the same check used for item clicks. Nothing is added while no site is selected
 				// (-1): none loaded yet, or none exists.
 				if(!StaticDatas.CardRight.contains(Utils.AccessExtendedRights.NONE.name())) {
-					if (sp.getSelectedItemPosition() != -1)
+					if (sp.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
 						mListener.addNewSchedule(listSites.get(sp
 							.getSelectedItemPosition()).getId());
 				} else{
@@ -133,7 +134,7 @@ public class ScheduleListFragment extends Fragment {
 			// getSelectedItemPosition returns -1 when there is no selection, so no schedules are
 			// requested.
 			int i = sp.getSelectedItemPosition();
-			if (i != -1)
+			if (i != AdapterView.INVALID_POSITION)
 				mListener.requestSchedules(listSites.get(i).getId(), false);
 		}
 
@@ -201,7 +202,7 @@ public class ScheduleListFragment extends Fragment {
 
 	public boolean saveSelectedSite(String index) {
 		SharedPreferences Login_info = getActivity()
-				.getSharedPreferences("LoginInfos", 0);
+				.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		String username = Login_info.getString(
 				"username", "");
 
@@ -240,7 +241,7 @@ public class ScheduleListFragment extends Fragment {
 	public String retrieveSelectedSite() {
 		String index = null;
 		SharedPreferences Login_info = getActivity()
-				.getSharedPreferences("LoginInfos", 0);
+				.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		String username = Login_info.getString(
 				"username", "");
 
