@@ -122,20 +122,20 @@ public class ServerListFragment extends Fragment {
 
 		Cursor cTemp = db.searchEntry(true,"Servers", null,
 				null, null, null, null, null, null);
-		KTServer relay;
+		KTServer srv;
 		listServers = new ArrayList<KTServer>();
 		// Moves by count and moveToNext, so it assumes the cursor starts on the first row.
 		for (int i = 0; i < cTemp.getCount(); i++)
 		{
-			relay = new KTServer();
+			srv = new KTServer();
 
-			relay.setServerName(cTemp.getString(0));
-			relay.setUrl(cTemp.getString(1));
-			relay.setIsDefault(cTemp.getInt(2));
-			relay.setUserName(cTemp.getString(3));
-			relay.setPassWord(cTemp.getString(4));
+			srv.setServerName(cTemp.getString(0));
+			srv.setUrl(cTemp.getString(1));
+			srv.setIsDefault(cTemp.getInt(2));
+			srv.setUserName(cTemp.getString(3));
+			srv.setPassWord(cTemp.getString(4));
 
-			listServers.add(relay);
+			listServers.add(srv);
 			cTemp.moveToNext();
 		}
 
