@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpStatus;
 import org.xml.sax.SAXException;
 
 /**
@@ -65,7 +66,7 @@ public class ForgetPasswordActivity extends Activity {
 				return;
 			}
 			boolean parsed = false;
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpStatus.SC_OK) {
 				try {
 					ParserHelper.parse(result.getInputStream(), handler);
 					parsed = true;

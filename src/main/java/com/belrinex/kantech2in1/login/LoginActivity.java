@@ -30,6 +30,7 @@ import java.net.URISyntaxException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.xml.sax.SAXException;
 
@@ -169,7 +170,7 @@ public class LoginActivity extends FragmentActivity implements
 				}
 
 			} else {
-				if (result.getStatusCode() == 200) {
+				if (result.getStatusCode() == HttpStatus.SC_OK) {
 					boolean parsed = false;
 					try {
 						ParserHelper.parse(result.getInputStream(), handler);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.xml.sax.SAXException;
 
@@ -274,7 +275,7 @@ public class SecondAccessLoginActivity extends CustomActivity  implements Adapte
 			}
 			else
 			{
-				if(result.getStatusCode() == 200)
+				if(result.getStatusCode() == HttpStatus.SC_OK)
 				{
 					try 
 					{
