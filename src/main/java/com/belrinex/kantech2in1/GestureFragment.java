@@ -2,6 +2,7 @@ package com.belrinex.kantech2in1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -207,7 +208,7 @@ public class GestureFragment extends Fragment{
 
 		// The pattern is kept in plain text in the "LoginInfos" preferences under key "passage";
 		// save, retrieve and delete must use the same name and key.
-		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("passage", passage);
 		// commit() writes synchronously and returns whether the write succeeded.
@@ -215,13 +216,13 @@ public class GestureFragment extends Fragment{
 	}
 
 	private String retrieveGesturePassage() {
-		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		String pass = sp.getString("passage", "");
 		return pass;
 	}
 
 	private boolean deleteGesturePassage() {
-		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.remove("passage");
 		return ed.commit();

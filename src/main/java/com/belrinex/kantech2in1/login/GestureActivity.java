@@ -86,7 +86,7 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
     }
 
     private String retrieveGesturePassage() {
-        SharedPreferences prefs = getSharedPreferences("LoginInfos", 0);
+        SharedPreferences prefs = getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
         String oldPsw = prefs.getString("passage", "");
         return oldPsw;
     }
@@ -192,7 +192,7 @@ public class GestureActivity extends FragmentActivity implements GestureFragment
     }
 
     private void login() {
-        SharedPreferences prefs = getSharedPreferences("LoginInfos", 0);
+        SharedPreferences prefs = getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
         String[] params2 = new String[] { StaticDatas.WebServiceUrl + "Login", "userName=" + Uri.encode(username) + "&password=" + Uri.encode(password), "GET" };
