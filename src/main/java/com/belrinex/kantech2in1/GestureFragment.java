@@ -280,8 +280,7 @@ public class GestureFragment extends Fragment{
 		RelativeLayout layout = (RelativeLayout) mContentView.findViewById(R.id.rl_gest_groupbutton);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				(int) (width * 0.70), (int) (height * 0.50));
-		// -1 is RelativeLayout.TRUE, turning the centering rule on.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout.setLayoutParams(params);
 
 	}
