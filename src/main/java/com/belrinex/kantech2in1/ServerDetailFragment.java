@@ -143,9 +143,9 @@ public class ServerDetailFragment extends Fragment {
 			ll = (LinearLayout) mContentView.findViewById(R.id.ll_config_head);
 			rl = (RelativeLayout) mContentView.findViewById(R.id.rl_server_detail);
 			rl.removeView(ll);
-			rl.setBackgroundColor(0);
+			rl.setBackgroundColor(Color.TRANSPARENT);
 			rl =(RelativeLayout) mContentView.findViewById(R.id.rl_config_server);
-			rl.setBackgroundColor(0);
+			rl.setBackgroundColor(Color.TRANSPARENT);
 		}else if(sender instanceof ServerDetailFragmentListener ){
 			rl =(RelativeLayout) mContentView.findViewById(R.id.rl_config_server);
 			rl.setBackgroundColor(Color.WHITE);			

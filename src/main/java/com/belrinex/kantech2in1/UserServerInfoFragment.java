@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
@@ -192,12 +193,12 @@ public class UserServerInfoFragment extends Fragment {
 			btn.setText(r.getString(R.string.confirm));
 			Button btn1 =(Button)mContentView.findViewById(R.id.btn_demo);
 			btn1.setText(r.getString(R.string.more_servers));	
-			((ScrollView)mContentView.findViewById(R.id.sv_bg_view)).setBackgroundColor(0);
+			((ScrollView)mContentView.findViewById(R.id.sv_bg_view)).setBackgroundColor(Color.TRANSPARENT);
 			RelativeLayout rl_center = ((RelativeLayout)mContentView.findViewById(R.id.rl_center));
 			RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) rl_center.getLayoutParams();
 			rlParams.addRule(RelativeLayout.BELOW, R.id.ll_config_head);
 			rl_center.setLayoutParams(rlParams);
-			rl_center.setBackgroundColor(0);
+			rl_center.setBackgroundColor(Color.TRANSPARENT);
 			
 			((ImageView)mContentView.findViewById(R.id.img_top)).setVisibility(View.GONE);	
 			((TextView)mContentView.findViewById(R.id.tv_forgetpsw)).setVisibility(View.GONE);	
