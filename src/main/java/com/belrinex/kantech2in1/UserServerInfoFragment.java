@@ -347,8 +347,7 @@ public class UserServerInfoFragment extends Fragment {
 		else if (srvUrl.equals(""))
 			valid = false;	
 		else{		
-			String server = srvUrl.toString();
-			String upperStr = server.toUpperCase();
+			String upperStr = srvUrl.toUpperCase();
 			if(upperStr.startsWith("HTTP://") || upperStr.startsWith("HTTPS://")){
 				String urlWithoutPrefix = upperStr.substring(upperStr.indexOf("//"), upperStr.length());
 				if(urlWithoutPrefix.contains(":"))

@@ -255,8 +255,7 @@ public class LoginActivity extends FragmentActivity implements
 		Editor edit = sp.edit();
 		edit.putString("username", username);
 		edit.putString("password", password);
-		boolean result = edit.commit();
-		return result;
+		return edit.commit();
 	}
 
 	@Override
