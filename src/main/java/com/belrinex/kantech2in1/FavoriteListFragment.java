@@ -320,7 +320,7 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 	    	{
 			    for(int i = 0; i < curListDoor.size();i++)
 		        {
-		        	KTDoor aDoor = (KTDoor)curListDoor.get(i);
+		        	KTDoor aDoor = curListDoor.get(i);
 		    		// Each request asks for the state of a single component id and passes the
 		    		// session key; the handler writes the result into the given door object.
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aDoor.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
@@ -340,7 +340,7 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 	    	{
 		    	for(int i = 0; i < curListElevator.size();i++) 
 			    {
-		        	KTElevator aElevator = (KTElevator)curListElevator.get(i);
+		        	KTElevator aElevator = curListElevator.get(i);
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aElevator.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
 		    		new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.ELEVATOR,new ComponentStateXmlHandler("Elevator",aElevator),this).execute(params);
 			    }
@@ -358,7 +358,7 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 	    	{
 			    for(int i = 0; i < curListInput.size();i++)
 			    {
-			    	KTInput aInput = (KTInput)curListInput.get(i);
+			    	KTInput aInput = curListInput.get(i);
 			    	
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aInput.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
 		    		new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.INPUT,new ComponentStateXmlHandler("Input",aInput),this).execute(params);
@@ -378,7 +378,7 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 	    	{
 			    for(int i = 0; i < curListRelay.size();i++)
 			    {
-			    	KTRelay aRelay = (KTRelay)curListRelay.get(i);
+			    	KTRelay aRelay = curListRelay.get(i);
 			    	
 		        	
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aRelay.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
@@ -403,28 +403,28 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 	    	{
 			    for(int i = 0; i < curListDoor.size();i++)
 			    {
-			    	KTDoor aDoor = (KTDoor)curListDoor.get(i);
+			    	KTDoor aDoor = curListDoor.get(i);
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aDoor.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
 		    		new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.DOOR,new ComponentStateXmlHandler("door",aDoor),this).execute(params);
 			    }
 			    
 			    for(int i = 0; i < curListElevator.size();i++)
 			    {
-			    	KTElevator aElevator = (KTElevator)curListElevator.get(i);
+			    	KTElevator aElevator = curListElevator.get(i);
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aElevator.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
 		    		new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.ELEVATOR,new ComponentStateXmlHandler("Elevator",aElevator),this).execute(params);
 			    }
 			    
 			    for(int i = 0; i < curListInput.size();i++)
 			    {
-			    	KTInput aInput = (KTInput)curListInput.get(i);
+			    	KTInput aInput = curListInput.get(i);
 			    	
 		    		params = new String[]{StaticDatas.WebServiceUrl + "ComponentsStates","type=&ids=" + aInput.getId() + "&sdKey=" + StaticDatas.SessionKey ,"GET"};
 		    		new ComponentStateRequestTask(ComponentStateRequestTask.ObjectType.INPUT,new ComponentStateXmlHandler("Input",aInput),this).execute(params);
 			    }
 			    for(int i = 0; i < curListRelay.size();i++)
 			    {
-			    	KTRelay aRelay = (KTRelay)curListRelay.get(i);
+			    	KTRelay aRelay = curListRelay.get(i);
 			    	
 			    		
 		        	
@@ -647,27 +647,27 @@ public class FavoriteListFragment extends Fragment implements ComponentStateRequ
 			int relayLen = curListRelay.size();
 			
 			if(currentType == OperationObjectType.DOOR)
-				obj = (KTOperationObject)curListDoor.get(i);
+				obj = curListDoor.get(i);
 			 
 			else if (currentType == OperationObjectType.ELEVATOR)
-				 obj = (KTOperationObject)curListElevator.get(i);
+				 obj = curListElevator.get(i);
 			 
 			else if (currentType == OperationObjectType.INPUT)
-				obj = (KTOperationObject)curListInput.get(i);
+				obj = curListInput.get(i);
 			 
 			else if (currentType == OperationObjectType.RELAY)
-				obj = (KTOperationObject)curListRelay.get(i);
+				obj = curListRelay.get(i);
 			 
 			else 
 			 {
 				if (i<doorLen)
-					 obj = (KTOperationObject)curListDoor.get(i);
+					 obj = curListDoor.get(i);
 				else if (i<doorLen+eleLen)
-					 obj = (KTOperationObject)curListElevator.get(i-doorLen);
+					 obj = curListElevator.get(i-doorLen);
 				else if (i<doorLen+eleLen+inputLen)
-					 obj = (KTOperationObject)curListInput.get(i-doorLen-eleLen);
+					 obj = curListInput.get(i-doorLen-eleLen);
 				else 
-					 obj = (KTOperationObject)curListRelay.get(i-doorLen-eleLen-inputLen);
+					 obj = curListRelay.get(i-doorLen-eleLen-inputLen);
 			 }
 			
 			holder.title.setText(obj.getName());
