@@ -187,7 +187,7 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 	}
 	// --------------------------------------------------------------------------
 	public boolean saveSelectedSite(String index){
-		String username = getActivity().getSharedPreferences("LoginInfos", 0).getString("username", "");
+		String username = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE).getString("username", "");
 		boolean result, ifInsert = true;
 		
 		//Check if a site was selected before
@@ -226,7 +226,7 @@ public class DoorListFragment extends Fragment implements ComponentStateRequestT
 	public String retrieveSelectedSite(){
 		// Returns null when no site is stored for the user.
 		String index = null;
-		String username = getActivity().getSharedPreferences("LoginInfos", 0).getString("username", "");
+		String username = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE).getString("username", "");
 		
 		//Check if a site was selected before
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());

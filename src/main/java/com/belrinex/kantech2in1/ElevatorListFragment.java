@@ -211,7 +211,7 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
      */
     public boolean saveSelectedSite(String index) {
         String username = getActivity().getSharedPreferences("LoginInfos",
-                0).getString("username", "");
+                Context.MODE_PRIVATE).getString("username", "");
 
         boolean ifInsert = true;
         boolean result;
@@ -252,7 +252,7 @@ public class ElevatorListFragment extends Fragment implements ComponentStateRequ
     public String retrieveSelectedSite() {
         String index = null;
         String username = getActivity().getSharedPreferences("LoginInfos",
-                0).getString("username", "");
+                Context.MODE_PRIVATE).getString("username", "");
 
         DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
         db.open(0);

@@ -183,7 +183,7 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 	 * insert or update succeeds.
 	 */
 	public boolean saveSelectedSite(String index) {
-		String username = getActivity().getSharedPreferences("LoginInfos", 0).getString("username", "");
+		String username = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE).getString("username", "");
 		// Single quotes are doubled because the username is put straight into the SQL where
 		// clause. The raw username is still stored through ContentValues.
 		String safeUsername = username.replace("'", "''");
@@ -227,7 +227,7 @@ public class InputListFragment extends Fragment implements ComponentStateRequest
 
 	public String retrieveSelectedSite() {
 		String index = null;
-		String username = getActivity().getSharedPreferences("LoginInfos", 0).getString("username", "");
+		String username = getActivity().getSharedPreferences("LoginInfos", Context.MODE_PRIVATE).getString("username", "");
 		DBAdapter db = DBAdapter.getInstance(getActivity().getApplicationContext());
 		db.open(0);
 		Cursor cTemp = db.searchEntry(true, "SiteChoice", new String[] {"siteIndex"}, 
