@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.belrinex.kantech2in1.objects.KTInput;
@@ -304,7 +305,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                 Utils.makeToast(
                         getActivity().getApplication(),
                         r.getString(R.string.input) + " "
-                                + r.getString(R.string.normal) + "!", 0);
+                                + r.getString(R.string.normal) + "!", Toast.LENGTH_SHORT);
                 refreshUI();
             } else if (code == 1) {
                 // Erreur : texte
@@ -316,7 +317,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                         getActivity().getApplication(),
                         r.getString(R.string.input) + " "
                                 + r.getString(R.string.normal) + " "
-                                + r.getString(R.string.error) + "!", 0);
+                                + r.getString(R.string.error) + "!", Toast.LENGTH_SHORT);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -340,7 +341,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                 Utils.makeToast(
                         getActivity().getApplication(),
                         r.getString(R.string.input) + " "
-                                + r.getString(R.string.supervision) + "!", 0);
+                                + r.getString(R.string.supervision) + "!", Toast.LENGTH_SHORT);
                 refreshUI();
             } else if (code == 2) {
                 Utils.showSimpleAlert(getActivity(), null, getResources()
@@ -352,7 +353,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                         getActivity().getApplication(),
                         r.getString(R.string.input) + " "
                                 + r.getString(R.string.supervision) + " "
-                                + r.getString(R.string.error) + "!", 0);
+                                + r.getString(R.string.error) + "!", Toast.LENGTH_SHORT);
             }
 
         } catch (IllegalStateException e) {
@@ -376,7 +377,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                 Utils.makeToast(
                         getActivity().getApplication(),
                         r.getString(R.string.input) + " "
-                                + r.getString(R.string.no_supervision) + "!", 0);
+                                + r.getString(R.string.no_supervision) + "!", Toast.LENGTH_SHORT);
                 refreshUI();
             } else if (code == 1) {
                 // Erreur : texte
@@ -387,7 +388,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                 Utils.makeToast(getActivity().getApplication(),
                         r.getString(R.string.input) + " "
                                 + r.getString(R.string.no_supervision) + " "
-                                + r.getString(R.string.error) + "!", 0);
+                                + r.getString(R.string.error) + "!", Toast.LENGTH_SHORT);
             }
 
         } catch (IllegalStateException e) {
@@ -498,7 +499,7 @@ public class InputStatusFragment extends OperationStatusFragment implements
                 Utils.makeToast(getActivity().getApplication(),
                         r.getString(R.string.input) + " "
                                 + r.getString(R.string.no_supervised_temp) + " "
-                                + r.getString(R.string.error) + "!", 0);
+                                + r.getString(R.string.error) + "!", Toast.LENGTH_SHORT);
             }
 
         } catch (IllegalStateException e) {
