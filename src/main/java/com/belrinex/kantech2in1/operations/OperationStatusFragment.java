@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpStatus;
 import org.xml.sax.SAXException;
 
 /**
@@ -161,7 +162,7 @@ public class OperationStatusFragment extends Fragment {
             throw e;
         }
 
-        if (response == null || response.getStatusCode() != 200) {
+        if (response == null || response.getStatusCode() != HttpStatus.SC_OK) {
             result = 3;
         } else {
 
@@ -188,7 +189,7 @@ public class OperationStatusFragment extends Fragment {
             Log.i("opppppppp ", "is2");
             Log.i("opppppppp ", Utils.convertInputStreamToString(is2));
 
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpStatus.SC_OK) {
                 try {
                     ParserHelper.parse(is1, handler);
                 } catch (ParserConfigurationException e) {

@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.xml.sax.SAXException;
 
@@ -62,7 +63,7 @@ public class ComponentStateRequestTask extends AsyncTask<String, ResponseBody, R
 		} else {
 			// A non-200 reply still reports success to the listener, with the handler left
 			// unparsed.
-			if (result.getStatusCode() == 200) {
+			if (result.getStatusCode() == HttpStatus.SC_OK) {
 				try {
 					ParserHelper.parse(result.getInputStream(), handler);
 				} catch (ParserConfigurationException e) {
