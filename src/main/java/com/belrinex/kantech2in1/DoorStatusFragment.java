@@ -447,7 +447,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			imm.hideSoftInputFromWindow(editTimer.getWindowToken(), 0);
 		}
 		EditText btn = (EditText) mContentView.findViewById(R.id.btn_unlock_time);
-		String[] users = ((EditText)btn).getText().toString().split(":");
+		String[] times = btn.getText().toString().split(":");
 		
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
@@ -459,13 +459,13 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 		try{
 			// Anything other than exactly three parts is rejected. Minutes and seconds must be 0
 			// to 60 inclusive. Hours are bounded only by the total check below.
-			if(users.length != 3 || Integer.parseInt(users[2]) < 0 || Integer.parseInt(users[2]) > 60
-						|| Integer.parseInt(users[1]) < 0 || Integer.parseInt(users[1]) > 60)
+			if(times.length != 3 || Integer.parseInt(times[2]) < 0 || Integer.parseInt(times[2]) > 60
+						|| Integer.parseInt(times[1]) < 0 || Integer.parseInt(times[1]) > 60)
 			{
 				Utils.showSimpleAlert(getActivity(), listener, null, getResources().getString(R.string.msg_error_optemp_interval));
 				return;
 			}
-			unlockDelay = Integer.parseInt(users[0])*3600 + Integer.parseInt(users[1])*60 + Integer.parseInt(users[2]);
+			unlockDelay = Integer.parseInt(times[0])*3600 + Integer.parseInt(times[1])*60 + Integer.parseInt(times[2]);
 			
 			// The total must be 1 to 32767 seconds. For example, "0:0:0" gives 0 and "9:10:0"
 			// gives 33000, and both are rejected.
@@ -479,7 +479,7 @@ public class DoorStatusFragment extends OperationStatusFragment implements Compo
 			return;
 		}
 		// The original strings are passed along so the success toast repeats the time as typed.
-		scheduleUnlock(unlockDelay, users);
+		scheduleUnlock(unlockDelay, times);
 	}
 	
 	/**
