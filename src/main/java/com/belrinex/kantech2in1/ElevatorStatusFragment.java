@@ -152,7 +152,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 	}
 	
 	private void refreshElevator() {
-		String curDoorId = elevator.getId();
+		String elevatorId = elevator.getId();
 		Resources r = getResources();
 		TextView navbarTitle = (TextView)mContentView.findViewById(R.id.tv_navbar_fav);
 		navbarTitle.setText(r.getString(R.string.elevatorstatus));
@@ -162,7 +162,7 @@ public class ElevatorStatusFragment extends OperationStatusFragment  implements 
 		// The favourite star and toggle are on when a row exists in Elevators for this elevator ID
 		// and the current user. Only the row count is used.
 		Cursor cTemp =  db.searchEntry(true, "Elevators", new String[]{"_id"}, "_id=? AND username = ?",
-				new String[]{ String.valueOf(curDoorId), String.valueOf(StaticDatas.curUser) }, null, null, null, null);
+				new String[]{ String.valueOf(elevatorId), String.valueOf(StaticDatas.curUser) }, null, null, null, null);
 		db.close();
 		int nCount = cTemp.getCount();
 		cTemp.close();

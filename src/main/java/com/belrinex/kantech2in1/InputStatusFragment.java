@@ -538,9 +538,9 @@ public class InputStatusFragment extends OperationStatusFragment implements
         // The handler fills the shared input object, so its fields are read again here instead of
         // from the handler argument.
         ImageView symbol = (ImageView) mContentView.findViewById(R.id.iv_fav_symbol);
-        TextView view = (TextView) mContentView.findViewById(R.id.tv_fav_subtitle);
+        TextView subtitle = (TextView) mContentView.findViewById(R.id.tv_fav_subtitle);
         TextView description = (TextView) mContentView.findViewById(R.id.tv_fav_description);
-        ImageView view1 = (ImageView) mContentView.findViewById(R.id.iv_fav_subtitle);
+        ImageView imgSubtitle = (ImageView) mContentView.findViewById(R.id.iv_fav_subtitle);
         ImageView imgDescription = (ImageView) mContentView.findViewById(R.id.iv_fav_description);
         
         Resources r = getResources();
