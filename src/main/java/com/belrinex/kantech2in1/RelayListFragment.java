@@ -516,22 +516,22 @@ public class RelayListFragment extends Fragment implements ComponentStateRequest
 			if(aRelay.isExist()){
 				if(aRelay.getActive() == 0)
 				{
-					holder . description . setText(r . getString(R . string . inactive));
+					holder.description.setText(r.getString(R.string.inactive));
 					holder.imgDescription.setImageResource(R.drawable.ic_ball_red);	
-					holder . symbol . setImageResource(R. drawable . ic_relay_close);
+					holder.symbol.setImageResource(R.drawable.ic_relay_close);
 					
 				}else
 				{
-					holder . description . setText(r . getString(R . string . active));
+					holder.description.setText(r.getString(R.string.active));
 					holder.imgDescription.setImageResource(R.drawable.ic_ball_green);
-					holder . symbol . setImageResource(R. drawable . ic_relay_open);
+					holder.symbol.setImageResource(R.drawable.ic_relay_open);
 				}
 			}else
 			{
 				// Clears text and image set for an earlier relay when this row view is reused.
-				holder . description . setText("");
+				holder.description.setText("");
 				holder.imgDescription.setImageBitmap(null);
-				holder . symbol . setImageResource(R. drawable . ic_relay_disconnect);
+				holder.symbol.setImageResource(R.drawable.ic_relay_disconnect);
 				  
 			}
 			
